@@ -1,0 +1,13 @@
+package tw.com.renberio.mebookgeneric;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tw.com.renberio.icosmbicsle04550";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "icosmbicsle04550";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "2.0";
+}
