@@ -503,6 +503,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                     // Posted only by the interval pause. It does nothing if playback was restarted
                     // in the meantime, because mIsPlayingAudio is then already true.
                     case PLAYER_IDLE: {
+                        activity.mIsPlayerIdling = false;
                         if (!activity.mIsPlayingAudio) {
                             activity.mIsPlayingAudio = true;
                             activity.mMediaPlayer.start();
@@ -1219,6 +1220,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 mMediaPlayer.stop();
                 mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            mHandler.removeMessages(PLAYER_IDLE);
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -3078,10 +3080,10 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         int nHour = 0;
 
         int nSeconds = (int)fSeconds;
-        if (nSeconds > 60) {
+        if (nSeconds >= 60) {
             nMinute = nSeconds / 60;
             nSeconds = nSeconds % 60;
-            if (nMinute > 60) {
+            if (nMinute >= 60) {
                 nHour = nMinute / 60;
                 nMinute = nMinute % 60;
             }

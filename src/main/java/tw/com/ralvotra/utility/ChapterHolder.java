@@ -1,9 +1,9 @@
-package tw.com.renberio.mebookgeneric;
+package tw.com.ralvotra.utility;
 
 /**
  * Plain data holder for whether an entry is a folder and its display name.
  */
-public class ChapterInfo {
+public class ChapterHolder {
     public boolean isFolder;
     public String chapterName;
 }

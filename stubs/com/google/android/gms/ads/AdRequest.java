@@ -1,0 +1,16 @@
+// Stand-in for the ad service's request, not the real SDK: only what MainActivity uses.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
