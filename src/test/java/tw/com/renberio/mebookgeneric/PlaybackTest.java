@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -29,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import tw.com.ralvotra.utility.FileUtility;
+import tw.com.ralvotra.utility.SydWriter;
 
 /** Playback of the book's MP3 in the reader (job 9): the poll's end-of-sentence rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +202,20 @@ public class PlaybackTest {
 		run(2000);
 		assertEquals(8, sentence());
 		assertEquals("0:00:09", time(reader));
+	}
+
+	@Test
+	public void timesFromAMinuteOnShowTheMinute() throws IOException {
+		Screens.catalog();
+		File book = new File(FileUtility.getExternalStoragePath(RuntimeEnvironment.getApplication()), "minute.syd");
+		SydWriter.write(book, 0, SydWriter.node("minute", SydWriter.text("Unit",
+				"<wavetime=0:59:5-1:00:5></wavetime><org>One.</org><trl>一。</trl>\r\n"),
+				SydWriter.text("STYLES", ".text1{color:#aa0000;}\r\n")));
+		GlobalBook.getSharedInstance().openSydFile(book.getPath(), 0);
+		MainActivity reader = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screens.idle();
+		assertEquals("0:00:59", time(reader));
+		assertEquals("0:01:00", text(reader, R.id.textview_duration_time));
 	}
 
 	@Test
