@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,8 +85,7 @@ public class FullTextTest {
         assertEquals(NosTextActivity.class.getName(), started.getComponent().getClassName());
 
         NosTextActivity screen = Robolectric.buildActivity(NosTextActivity.class, started).setup().get();
-        WebView web = screen.findViewById(R.id.content_webview);
-        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String page = Screens.page(screen);
         assertTrue(page, page.contains("<body>Listen to the weather report.<br>Then answer the questions.</body>"));
     }
 

@@ -2,6 +2,7 @@ package tw.com.renberio.mebookgeneric;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -40,9 +41,9 @@ final class Screens {
         return reader;
     }
 
-    /** What the reader's sentence view shows now. */
-    static String page(MainActivity reader) {
-        WebView web = reader.findViewById(R.id.content_webview);
+    /** What a screen's content WebView (the reader's sentence view) shows now. */
+    static String page(Activity screen) {
+        WebView web = screen.findViewById(R.id.content_webview);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -124,8 +124,7 @@ public class WordsTest {
         Intent started = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(ExplainActivity.class.getName(), started.getComponent().getClassName());
         ExplainActivity screen = Robolectric.buildActivity(ExplainActivity.class, started).setup().get();
-        WebView web = screen.findViewById(R.id.content_webview);
-        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String page = Screens.page(screen);
         assertTrue(page, page.contains("morning [ˈmɔrnɪŋ] n. 早晨<br>"));
         assertTrue(page, page.contains("<img src=\"extend_01.png\" style=\"width:100%;max-width:180pt;\" /><br>A greeting used before noon."));
     }
