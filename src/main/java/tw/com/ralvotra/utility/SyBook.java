@@ -51,9 +51,12 @@ public abstract class SyBook<T> extends RenberioData {
 				c=new byte[item.mSize];
 				SyInputStream is;
 				is = new SyInputStream(mBookFileName);
-				is.seek(item.mPosition);
-				is.read(c);
-				is.close();
+				try {
+					is.seek(item.mPosition);
+					is.read(c);
+				} finally {
+					is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -250,7 +253,7 @@ public abstract class SyBook<T> extends RenberioData {
 				mRoot=treeNode;
 			}
 			else {
-				SyTreeNode<T> topNode=stack.peek();
+				SyTreeNode<T> topNode=stack.empty()?null:stack.peek();
 				if (topNode==null) return bRet;
 				topNode.addChild(treeNode);
 			}
@@ -275,10 +278,13 @@ public abstract class SyBook<T> extends RenberioData {
 		boolean bRet=false;
 		try {
 			SyItemInputStream is=new SyItemInputStream(file);
-			is.setCharsetName("UTF-16LE");
-			is.seek(pos);
-			bRet=buildTree(is, BT_HEAD_ONLY);
-			is.close();
+			try {
+				is.setCharsetName("UTF-16LE");
+				is.seek(pos);
+				bRet=buildTree(is, BT_HEAD_ONLY);
+			} finally {
+				is.close();
+			}
 			// Kept so getLeafData(item) can reopen the file later. mImgRoot is cleared because the
 			// tree was rebuilt.
 			mBookFileName=file;		//讓其it data可以random access
@@ -294,10 +300,13 @@ public abstract class SyBook<T> extends RenberioData {
 		boolean bRet=false;
 		try {
 			SyItemInputStream is=new SyItemInputStream(sis.mFileName);
-			is.setCharsetName("UTF-16LE");
-			is.seek(pos);
-			bRet=buildTree(is, BT_HEAD_ONLY);
-			is.close();
+			try {
+				is.setCharsetName("UTF-16LE");
+				is.seek(pos);
+				bRet=buildTree(is, BT_HEAD_ONLY);
+			} finally {
+				is.close();
+			}
 			mImgRoot=null;
 		} catch (IOException e) {
 			e.printStackTrace();

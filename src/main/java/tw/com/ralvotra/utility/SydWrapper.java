@@ -180,7 +180,8 @@ public class SydWrapper {
 			} catch (RenberioException e) {
 				e.printStackTrace();
 				// Returns before the flag is set, so isSydOpened stays false after a failed header
-				// or word book load.
+				// or word book load. The stream is closed, as after a word book that fails to load.
+				closeSydFile();
 				return false;
 			}			
 		} catch (FileNotFoundException e) {
@@ -193,18 +194,30 @@ public class SydWrapper {
 			mIsSydOpened = true;
 			mSydFilename = new String(sydFilename);
 		}
+		else
+			closeSydFile();
 		
 		return bRet;
 	}
 	
 	/**
-	 * Node references, the style map, sentence parts, word counts and the frame table are not
-	 * reset here. getFrameTableArray hides the table through mIsSydOpened.
+	 * Node references, the style map, sentence parts, word counts and the frame table are reset
+	 * too, so a book that lacks one of them shows none of the previous book's.
 	 */
 	public void closeSydFile() {
 		mIsSydOpened = false;
 		mSydFilename = null;
 		mWordBook = null;
+		mCssStylesNode = mImageNode = mFrameTableNode = mWarmupNode = mGlobalTInfoNode = null;
+		mFrameTableArray = null;
+		mCssStyleMap.clear();
+		mMapOfSentenceParts.clear();
+		mGeptWordsOfLevel1 = mGeptWordsOfLevel2 = mGeptWordsOfLevel3 = mGeptWordsOfLevelOther = 0;
+		mCeecWordsOfLevel1 = mCeecWordsOfLevel2 = mCeecWordsOfLevel3 = mCeecWordsOfLevel4 = 0;
+		mCeecWordsOfLevel5 = mCeecWordsOfLevel6 = mCeecWordsOfLevelOther = 0;
+		mToeicWordsOfLevel1 = mToeicWordsOfLevelOther = 0;
+		mWfWordsOfLevel1 = mWfWordsOfLevel2 = mWfWordsOfLevel3 = mWfWordsOfLevel4 = mWfWordsOfLevel5 = 0;
+		mWfWordsOfLevel6 = mWfWordsOfLevel7 = mWfWordsOfLevel8 = mWfWordsOfLevelOther = 0;
 		
 		if(mInputStream != null) {
 			try {
@@ -419,7 +432,7 @@ public class SydWrapper {
 						if(nGeptEnd > 0) {
 							//1.1
 							int nLevel = tinfoData.indexOf(symbol_tag_level1, nGeptBegin);
-							if(nLevel < nGeptEnd) {
+							if(nLevel > 0 && nLevel < nGeptEnd) {
 								nLevel += symbol_tag_level1.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -436,7 +449,7 @@ public class SydWrapper {
 
 							//1.2
 							nLevel = tinfoData.indexOf(symbol_tag_level2, nGeptBegin);
-							if(nLevel < nGeptEnd) {
+							if(nLevel > 0 && nLevel < nGeptEnd) {
 								nLevel = (nLevel + symbol_tag_level2.length());
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -450,7 +463,7 @@ public class SydWrapper {
 							
 							//1.3
 							nLevel = tinfoData.indexOf(symbol_tag_level3, nGeptBegin);
-							if(nLevel < nGeptEnd) {
+							if(nLevel > 0 && nLevel < nGeptEnd) {
 								nLevel += symbol_tag_level3.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -464,7 +477,7 @@ public class SydWrapper {
 							
 							//1.others
 							nLevel = tinfoData.indexOf(symbol_tag_others, nGeptBegin);
-							if(nLevel < nGeptEnd) {
+							if(nLevel > 0 && nLevel < nGeptEnd) {
 								nLevel += symbol_tag_others.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -486,7 +499,7 @@ public class SydWrapper {
 						if(nCeecEnd > 0) {
 							//2.1
 							int nLevel = tinfoData.indexOf(symbol_tag_level1, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level1.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -500,7 +513,7 @@ public class SydWrapper {
 							
 							//2.2
 							nLevel = tinfoData.indexOf(symbol_tag_level2, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level2.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -514,7 +527,7 @@ public class SydWrapper {
 							
 							//2.3
 							nLevel = tinfoData.indexOf(symbol_tag_level3, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level3.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -528,7 +541,7 @@ public class SydWrapper {
 							
 							//2.4
 							nLevel = tinfoData.indexOf(symbol_tag_level4, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level4.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -542,7 +555,7 @@ public class SydWrapper {
 							
 							//2.5
 							nLevel = tinfoData.indexOf(symbol_tag_level5, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level5.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -556,7 +569,7 @@ public class SydWrapper {
 							
 							//2.6
 							nLevel = tinfoData.indexOf(symbol_tag_level6, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_level6.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -570,7 +583,7 @@ public class SydWrapper {
 							
 							//2.others
 							nLevel = tinfoData.indexOf(symbol_tag_others, nCeecBegin);
-							if(nLevel < nCeecEnd) {
+							if(nLevel > 0 && nLevel < nCeecEnd) {
 								nLevel += symbol_tag_others.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -592,7 +605,7 @@ public class SydWrapper {
 						if(nToeicEnd > 0) {
 							//3.1
 							int nLevel = tinfoData.indexOf(symbol_tag_level1, nToeicBegin);
-							if(nLevel < nToeicEnd) {
+							if(nLevel > 0 && nLevel < nToeicEnd) {
 								nLevel += symbol_tag_level1.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -606,7 +619,7 @@ public class SydWrapper {
 							
 							//3.others
 							nLevel = tinfoData.indexOf(symbol_tag_others, nToeicBegin);
-							if(nLevel < nToeicEnd) {
+							if(nLevel > 0 && nLevel < nToeicEnd) {
 								nLevel += symbol_tag_others.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -628,7 +641,7 @@ public class SydWrapper {
 						if(nWfEnd > 0) {
 							//4.1
 							int nLevel = tinfoData.indexOf(symbol_tag_level1, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level1.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -642,7 +655,7 @@ public class SydWrapper {
 							
 							//4.2
 							nLevel = tinfoData.indexOf(symbol_tag_level2, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level2.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -656,7 +669,7 @@ public class SydWrapper {
 							
 							//4.3
 							nLevel = tinfoData.indexOf(symbol_tag_level3, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level3.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -670,7 +683,7 @@ public class SydWrapper {
 							
 							//4.4
 							nLevel = tinfoData.indexOf(symbol_tag_level4, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level4.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -684,7 +697,7 @@ public class SydWrapper {
 							
 							//4.5
 							nLevel = tinfoData.indexOf(symbol_tag_level5, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level5.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -698,7 +711,7 @@ public class SydWrapper {
 							
 							//4.6
 							nLevel = tinfoData.indexOf(symbol_tag_level6, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level6.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -712,7 +725,7 @@ public class SydWrapper {
 							
 							//4.7
 							nLevel = tinfoData.indexOf(symbol_tag_level7, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level7.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -726,7 +739,7 @@ public class SydWrapper {
 							
 							//4.8
 							nLevel = tinfoData.indexOf(symbol_tag_level8, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_level8.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -740,7 +753,7 @@ public class SydWrapper {
 							
 							//4.others
 							nLevel = tinfoData.indexOf(symbol_tag_others, nWfBegin);
-							if(nLevel < nWfEnd) {
+							if(nLevel > 0 && nLevel < nWfEnd) {
 								nLevel += symbol_tag_others.length();
 								char crrChar = tinfoData.charAt(nLevel);
 								int nNumber = 0;
@@ -974,6 +987,9 @@ public class SydWrapper {
 	}
 	
 	public ArrayList<ChapterHolder> getArrayOfChapterHolders() {
+		if(!mIsSydOpened)
+			return null;
+		
 		ArrayList<ChapterHolder> arrayOfChapters = null;
 		SyTreeNode<SyItem> rootNode = mWordBook.getRootNode();
 		if(rootNode != null) {

@@ -66,6 +66,9 @@ public class BookmarkHelper {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the file when the object stream could not be made on it.
+                try { if (fs != null) fs.close(); } catch (IOException e) {}
             }
 
         }
@@ -96,6 +99,9 @@ public class BookmarkHelper {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Also closes the file when writing fails before os.close().
+                try { if (fs != null) fs.close(); } catch (IOException e) {}
             }
         }
 

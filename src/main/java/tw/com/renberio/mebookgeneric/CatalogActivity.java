@@ -322,18 +322,23 @@ public class CatalogActivity extends AppCompatActivity {
         }
 
         for (String filename : _assetsFiles) {
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 // Each file is copied on its own. An IOException skips that file and moves on to
                 // the next, and a partly written output may remain.
-                InputStream in = assetManager.open(filename);
+                in = assetManager.open(filename);
                 File outFile = new File(outPath, filename);
-                OutputStream out = new FileOutputStream(outFile);
+                out = new FileOutputStream(outFile);
                 copyFile(in, out);
                 in.close();
                 out.flush();
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes what an IOException left open.
+                try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) {}
             }
         }
     }
@@ -375,6 +380,7 @@ public class CatalogActivity extends AppCompatActivity {
 
                 InputStream in = assetManager.open(filename);
                 long srcFileSize = in.available();
+                in.close();
                 long destFileSize = outFile.length();
 
                 if (srcFileSize!=destFileSize) {

@@ -823,12 +823,12 @@ public class GlobalBook {
                     nCrrPos = nNextPos + 1; // + 1 for skip this :
                     nNextPos = unicodeText.indexOf(":", nCrrPos);
 
-                    // Logically it does not have such case
-                    // However just to be safe
-                    if (nNextPos > 0 && nNextPos > (nCrrPos + 2)) {
+                    // Seconds and frame may be parted by a dot instead, as in "0:01.5"; then the
+                    // next : is far off, or missing in a leaf's last tag.
+                    if (nNextPos < 0 || nNextPos > (nCrrPos + 2)) {
                         //   But in the case : not appeared, which case we can use .
                         nDotPos = unicodeText.indexOf(".", nCrrPos);
-                        if (nDotPos > 0 && nDotPos < nNextPos) {
+                        if (nDotPos > 0 && (nDotPos < nNextPos || nNextPos < 0)) {
                             nNextPos = nDotPos;
                         }
                     }
@@ -888,8 +888,9 @@ public class GlobalBook {
                             aTagInfo = new TagInfo();
                             aTagInfo.sentenceBeginTime = fSentenceBeginTime;
 
-                            // The end time needs both colons; if either is missing,
-                            // sentenceEndTime stays unset. A frame that is not a number becomes 0.
+                            // The end time needs a colon and then a colon or dot before the
+                            // frame; if either is missing, sentenceEndTime stays unset. A frame
+                            // that is not a number becomes 0.
                             if (szSecondTime != null && szSecondTime.length() > 0) {
                                 int crrPos = 0;
                                 int nextPos = szSecondTime.indexOf(":", crrPos);
@@ -897,6 +898,8 @@ public class GlobalBook {
                                     nCrrMin = Integer.valueOf(szSecondTime.substring(crrPos, nextPos));
                                     crrPos = nextPos + 1;
                                     nextPos = szSecondTime.indexOf(":", crrPos);
+                                    if (nextPos < 0)
+                                        nextPos = szSecondTime.indexOf(".", crrPos);
                                     if (nextPos > 0) {
                                         nCrrSec = Integer.valueOf(szSecondTime.substring(crrPos, nextPos));
                                         crrPos = nextPos + 1;

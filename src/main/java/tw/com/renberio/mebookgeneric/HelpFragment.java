@@ -8,14 +8,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * One help page image. setPageNo must be called before the view is created. Pages 1 to 6 set an
- * image, and any other number leaves the layout's default.
+ * One help page image. setPageNo must be called before the fragment is added; the number is kept
+ * in the arguments, so a fragment that the system recreates shows the same page. Pages 1 to 6 set
+ * an image, and any other number leaves the layout's default.
  */
 public class HelpFragment extends Fragment {
+	private static final String PAGE_NO_KEY = "PageNoKey";
 	private int mPageNo;
 
     public void setPageNo(int nPageNo) {
 		mPageNo = nPageNo;
+		Bundle args = new Bundle();
+		args.putInt(PAGE_NO_KEY, nPageNo);
+		setArguments(args);
 	}
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -23,6 +28,8 @@ public class HelpFragment extends Fragment {
                               
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_help_page, container, false);
+        if (getArguments() != null)
+            mPageNo = getArguments().getInt(PAGE_NO_KEY);
 
         ImageView imageViewForPage = (ImageView)rootView.findViewById(R.id.image_help_page);
 		if (imageViewForPage!=null) {

@@ -1409,6 +1409,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                 }
                             } else {
                                 // Step 1: Try to use the original word form table.
+                                cursor.close();
                                 cursor = mydb.rawQuery("SELECT Derivative, Original FROM Form WHERE " +
                                         "LOWER(Derivative) = ? ORDER BY Derivative", arg1);
                                 // The Form table maps an inflected form to a base word, which is
@@ -1418,6 +1419,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                     String szOrgWord = cursor.getString(1);
                                     if (szOrgWord != null && szOrgWord.length() > 0) {
                                         arg1[0] = szOrgWord;
+                                        cursor.close();
                                         cursor = mydb.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
                                                 "LOWER(Entry) = ? ORDER BY Entry", arg1);
                                         if (cursor.moveToFirst()) {
@@ -1502,9 +1504,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                         szTextInfo += String.format("\r\n\r\n%s", szExplain);
                                     }
 
+                                    cursor.close();
                                     showDicInfo(vocabulary, szTextInfo, geptLevel, ceecLevel, toeicLevel, wfLevel);
                                     return;
                                 }
+                                cursor.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -31,6 +31,7 @@ public class SyBookTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private String path;
+	private long dataPosition;
 
 	private SyWordBook<SyItem> open(SydWriter.Item root) throws Exception {
 		File file = tmp.newFile();
@@ -40,6 +41,7 @@ public class SyBookTest {
 		RenberioHeader header = new RenberioHeader();
 		header.load(is, 0);
 		is.close();
+		dataPosition = header.mDataPosition;
 		SyWordBook<SyItem> book = new SyWordBook<SyItem>(header.mEncodeMode) {
 			@Override
 			public SyItem getT() {
@@ -82,6 +84,9 @@ public class SyBookTest {
 			fail();
 		} catch (RenberioException expected) {
 		}
+		// Loading the same book again keeps its one tree.
+		assertTrue(book.load(path, dataPosition, 0));
+		assertSame(unit1, book.getRootNode().getChildren().get(0));
 	}
 
 	@Test

@@ -121,6 +121,7 @@ public class SydWrapperTest {
 
 	@Test
 	public void cssStylesFrameTableAndWarmupsFollowTheirRules() throws IOException {
+		assertTrue(wrapper.openSydFile(book("sample", 0, SydWriter.sample())));
 		assertTrue(wrapper.openSydFile(book("rules", 1, node("root",
 			text("STYLES", ".a{1}.{2}.a{3}. b {4}.c{5\r\n"),
 			leaf("FRMTBL", new byte[] {1, 2, 0, 0, -1, -1, -1, -1}),
@@ -132,6 +133,9 @@ public class SydWrapperTest {
 		assertArrayEquals(new int[] {513, -1}, wrapper.getFrameTableArray());
 		assertEquals(Arrays.asList("only"), wrapper.getArrayOfWarmupNames());
 		assertNull(wrapper.getArrayOfChapterNames());
+		// This book has no TINFO, so the sample book's sentence parts and word counts are gone.
+		assertNull(wrapper.getSentenceParts(0));
+		assertEquals(0, wrapper.getGeptWordsOfLevel1());
 	}
 
 	@Test

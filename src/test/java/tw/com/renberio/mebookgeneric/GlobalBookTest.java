@@ -36,8 +36,8 @@ public class GlobalBookTest {
 				node("B",
 					text("b1", "<wavetime=1:10:0-1:11:z></wavetime><nos>Sky</nos><trl>天空 Apple</trl>"),
 					node("C", text("c1", "<wavetime=1:20:0-1:21></wavetime><org>Sea</org>"))),
-				text("a2", "<wavetime=1:30:0></wavetime><org>Sun</org>")),
-			text("D", "<wavetime=1:40:0></wavetime><org>Moon</org>")));
+				text("a2", "<wavetime=1:30.0></wavetime><org>Sun</org>")),
+			text("D", "<wavetime=1:40.0-1:41.5></wavetime><org>Moon</org>")));
 		assertTrue(book.openSydFile(syd.getPath(), 0));	// chapter A open
 		book.gotoSentence(0);
 	}
@@ -61,6 +61,10 @@ public class GlobalBookTest {
 		assertEquals(2, book.getSentenceInfo(3).ordinalNumberOfOrg);
 		assertEquals("c1", book.getSentenceInfo(3).titleName);
 		assertEquals("Moon", book.getSentenceInfo(5).orgText);
+		// A dot may part seconds from frame, also in a leaf's last tag and in the end time.
+		assertEquals("Sun", book.getSentenceInfo(4).orgText);
+		assertEquals(90f, book.getSentenceInfo(4).sentenceBeginTime, 1e-4);
+		assertEquals(101.5f, book.getSentenceInfo(5).sentenceEndTime, 1e-4);
 	}
 
 	@Test

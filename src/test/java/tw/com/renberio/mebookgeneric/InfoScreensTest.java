@@ -45,7 +45,12 @@ public class InfoScreensTest {
 
 	@Test
 	public void userGuideShowsSixHelpPagesEachWithItsImage() {
-		UserGuideActivity guide = open(Screens.catalog().get(), UserGuideActivity.class, R.id.btn_help);
+		assertHelpImages(open(Screens.catalog().get(), UserGuideActivity.class, R.id.btn_help));
+		// A guide that the system recreates, after a rotation say, shows the same pages.
+		assertHelpImages(Robolectric.buildActivity(UserGuideActivity.class).setup().recreate().get());
+	}
+
+	private static void assertHelpImages(UserGuideActivity guide) {
 		ViewPager pager = guide.findViewById(R.id.viewpager);
 		assertEquals(6, pager.getAdapter().getCount());
 		int[] images = {R.drawable.help_pi_01, R.drawable.help_pi_02, R.drawable.help_pi_03,
