@@ -3,13 +3,11 @@ package tw.com.renberio.mebookgeneric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.mebookgeneric.ReaderTest.LEFT;
-import static tw.com.renberio.mebookgeneric.ReaderTest.RIGHT;
+import static tw.com.renberio.mebookgeneric.ReaderTest.abRangeToNextSentence;
 import static tw.com.renberio.mebookgeneric.ReaderTest.background;
-import static tw.com.renberio.mebookgeneric.ReaderTest.chooseRange;
+import static tw.com.renberio.mebookgeneric.ReaderTest.bookmarkRange;
 import static tw.com.renberio.mebookgeneric.ReaderTest.click;
 import static tw.com.renberio.mebookgeneric.ReaderTest.sentence;
-import static tw.com.renberio.mebookgeneric.ReaderTest.tap;
 import static tw.com.renberio.mebookgeneric.ReaderTest.text;
 
 import android.os.SystemClock;
@@ -147,10 +145,7 @@ public class PlaybackTest {
 	@Test
 	public void abRangePlaysFromAToBAndBackToA() {
 		MainActivity reader = Screens.reader(1).get();
-		click(reader, R.id.btn_mark_ab);
-		tap(reader, RIGHT, RIGHT);
-		click(reader, R.id.btn_mark_ab);
-		chooseRange(reader, 1);
+		abRangeToNextSentence(reader);
 		click(reader, R.id.btn_play);
 		run(1300);
 		assertEquals(1, sentence());
@@ -164,12 +159,7 @@ public class PlaybackTest {
 	@Test
 	public void bookmarkRangePlaysOnlyBookmarkedSentences() {
 		MainActivity reader = Screens.reader(1).get();
-		click(reader, R.id.btn_add_bookmark);
-		for (int i = 0; i < 5; i++) {
-			tap(reader, RIGHT, RIGHT);
-		}
-		click(reader, R.id.btn_add_bookmark);
-		chooseRange(reader, 2);
+		bookmarkRange(reader, 5);
 		click(reader, R.id.btn_play);
 		run(1300);
 		assertEquals(1, sentence());

@@ -74,6 +74,24 @@ public class ReaderTest {
 		return dialog.isShowing() && message != null ? message.getText().toString() : null;
 	}
 
+	/** Marks A on this sentence and B on the next, then picks the A-B range. */
+	static void abRangeToNextSentence(MainActivity reader) {
+		click(reader, R.id.btn_mark_ab);
+		tap(reader, RIGHT, RIGHT);
+		click(reader, R.id.btn_mark_ab);
+		chooseRange(reader, 1);
+	}
+
+	/** Bookmarks this sentence and the one taps further on, then picks the bookmark range. */
+	static void bookmarkRange(MainActivity reader, int taps) {
+		click(reader, R.id.btn_add_bookmark);
+		for (int i = 0; i < taps; i++) {
+			tap(reader, RIGHT, RIGHT);
+		}
+		click(reader, R.id.btn_add_bookmark);
+		chooseRange(reader, 2);
+	}
+
 	@Test
 	public void readerShowsTheSentenceAndSavesReadFlagsOnPause() throws Exception {
 		ActivityController<MainActivity> controller = Screens.reader(3);
@@ -132,22 +150,14 @@ public class ReaderTest {
 	@Test
 	public void tapsWrapInsideTheABRangeAndJumpBetweenBookmarks() {
 		MainActivity reader = Screens.reader(2).get();
-		click(reader, R.id.btn_mark_ab);
-		tap(reader, RIGHT, RIGHT);
-		click(reader, R.id.btn_mark_ab);
-		chooseRange(reader, 1);
+		abRangeToNextSentence(reader);
 		tap(reader, RIGHT, RIGHT);
 		assertEquals(2, sentence());
 		tap(reader, LEFT, LEFT);
 		assertEquals(3, sentence());
 
 		click(reader, R.id.btn_mark_ab);	// clears the marks and the range
-		click(reader, R.id.btn_add_bookmark);
-		for (int i = 0; i < 3; i++) {
-			tap(reader, RIGHT, RIGHT);
-		}
-		click(reader, R.id.btn_add_bookmark);
-		chooseRange(reader, 2);
+		bookmarkRange(reader, 3);
 		tap(reader, RIGHT, RIGHT);
 		assertEquals(3, sentence());
 		tap(reader, RIGHT, RIGHT);
