@@ -19,7 +19,7 @@ public class AboutActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        WebView contentWebView = (WebView)findViewById(R.id.about_webview);
+        WebView contentWebView = findViewById(R.id.about_webview);
         contentWebView.loadUrl("file:///android_asset/about.html");
         // Fully transparent ARGB, so whatever lies behind the WebView shows through.
         contentWebView.setBackgroundColor(0x00000000);

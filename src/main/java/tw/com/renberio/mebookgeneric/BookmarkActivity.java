@@ -39,7 +39,7 @@ public class BookmarkActivity extends AppCompatActivity {
         sharedBookmarkHelper.clearBookmarkTags();
 
         mListAdapter = new BookmarkListAdapter(this);
-        mListView =  (ListView)findViewById(R.id.listview_bookmark);
+        mListView =  findViewById(R.id.listview_bookmark);
         if (mListView != null) {
             mListView.setAdapter(mListAdapter);
             mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -58,7 +58,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
         }
 
-        mBookmarkDelete = (ImageButton)findViewById(R.id.btn_delete);
+        mBookmarkDelete = findViewById(R.id.btn_delete);
         if ( mBookmarkDelete != null) {
             // Starts disabled because every tag was just cleared; checkbox clicks turn it on.
             mBookmarkDelete.setEnabled(false);
@@ -80,7 +80,7 @@ public class BookmarkActivity extends AppCompatActivity {
         };
 
         ImageButton btnBack;
-        btnBack = (ImageButton)findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         if ( btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -142,7 +142,7 @@ public class BookmarkActivity extends AppCompatActivity {
             }
 
             // update textview_bookmark
-            TextView textViewBookmark = (TextView)convertView.findViewById(R.id.textview_bookmark);
+            TextView textViewBookmark = convertView.findViewById(R.id.textview_bookmark);
             if (textViewBookmark != null) {
 
                 // A recycled view keeps its old text, so it is reset in case no text field below
@@ -175,7 +175,7 @@ public class BookmarkActivity extends AppCompatActivity {
             }
 
             // btnCheckBox
-            final ImageButton btnCheckBox =  (ImageButton)convertView.findViewById(R.id.btn_checkbox);
+            final ImageButton btnCheckBox =  convertView.findViewById(R.id.btn_checkbox);
 
             BookmarkInfo bookmarkInfo = getItem(position);
             // Set on every call because a recycled view carries the previous row's checkbox image.

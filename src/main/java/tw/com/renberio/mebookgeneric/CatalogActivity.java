@@ -106,7 +106,7 @@ public class CatalogActivity extends AppCompatActivity {
         }
 
         mListAdapter = new CatalogListAdapter(this);
-        mListView = (ListView)findViewById(R.id.listview1);
+        mListView = findViewById(R.id.listview1);
         if (mListView != null) {
             mListView.setAdapter(mListAdapter);
             mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -170,7 +170,7 @@ public class CatalogActivity extends AppCompatActivity {
         }
 
         // The result is used without a null check, so the layout must contain this button.
-        mBtnPreviousSentence = (ImageButton)findViewById(R.id.btn_previous_sentence);
+        mBtnPreviousSentence = findViewById(R.id.btn_previous_sentence);
         mBtnPreviousSentence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class CatalogActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton btnAbout = (ImageButton)findViewById(R.id.btn_about);
+        ImageButton btnAbout = findViewById(R.id.btn_about);
         if (btnAbout!=null) {
             btnAbout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -194,7 +194,7 @@ public class CatalogActivity extends AppCompatActivity {
             });
         }
 
-        ImageButton btnHelp = (ImageButton)findViewById(R.id.btn_help);
+        ImageButton btnHelp = findViewById(R.id.btn_help);
         if (btnHelp!=null) {
             btnHelp.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -205,7 +205,7 @@ public class CatalogActivity extends AppCompatActivity {
             });
         }
 
-        ImageButton btnStatistics = (ImageButton)findViewById(R.id.btn_statistics);
+        ImageButton btnStatistics = findViewById(R.id.btn_statistics);
         if (btnStatistics!=null) {
             btnStatistics.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -216,7 +216,7 @@ public class CatalogActivity extends AppCompatActivity {
             });
         }
 
-        mBtnPurchase = (ImageButton)findViewById(R.id.btn_purchase);
+        mBtnPurchase = findViewById(R.id.btn_purchase);
         if (mBtnPurchase!=null) {
             mBtnPurchase.setBackgroundResource(R.drawable.catalog_bt_purchase2);
             mBtnPurchase.setOnClickListener(new View.OnClickListener() {
@@ -462,8 +462,8 @@ public class CatalogActivity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.list_cell_catalog, parent, false);
             }
 
-            ImageView imageArrow = (ImageView)convertView.findViewById(R.id.image_arrow);
-            TextView textViewTitle = (TextView)convertView.findViewById(R.id.textview_catalog);
+            ImageView imageArrow = convertView.findViewById(R.id.image_arrow);
+            TextView textViewTitle = convertView.findViewById(R.id.textview_catalog);
             // Reset to black first, since a recycled row may still carry the grey of a locked
             // item.
             textViewTitle.setTextColor(Color.rgb(0,0,0));

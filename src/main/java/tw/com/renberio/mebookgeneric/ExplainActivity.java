@@ -46,7 +46,7 @@ public class ExplainActivity extends AppCompatActivity {
         // With no current sentence the page stays empty.
         if (crrTagInfo==null) return;
 
-        WebView webView = (WebView)findViewById(R.id.content_webview);
+        WebView webView = findViewById(R.id.content_webview);
         if (webView==null) return;
 
         String contentText = "";

@@ -31,7 +31,7 @@ public class HelpFragment extends Fragment {
         if (getArguments() != null)
             mPageNo = getArguments().getInt(PAGE_NO_KEY);
 
-        ImageView imageViewForPage = (ImageView)rootView.findViewById(R.id.image_help_page);
+        ImageView imageViewForPage = rootView.findViewById(R.id.image_help_page);
 		if (imageViewForPage!=null) {
             switch (mPageNo) {
                 case 1:

@@ -548,14 +548,14 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create play/stop button.
-        mBtnPlayStop = (ImageButton)findViewById(R.id.btn_play);
+        mBtnPlayStop = findViewById(R.id.btn_play);
         mBtnPlayStop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onPlayStop();
             }
         });
 
-        mBtnExplain = (ImageButton)findViewById(R.id.btn_explain);
+        mBtnExplain = findViewById(R.id.btn_explain);
         mBtnExplain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (mIsPlayingAudio) {
@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             }
         });
 
-        mTextOfAudioTime = (TextView)findViewById(R.id.textview_current_time);
-        mSeekBar = (SeekBar)findViewById(R.id.seekbar_play_time);
+        mTextOfAudioTime = findViewById(R.id.textview_current_time);
+        mSeekBar = findViewById(R.id.seekbar_play_time);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         });
 
         // Create back button.
-        ImageButton btnBack = (ImageButton)findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         if (btnBack != null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create original button.
-        final ImageButton btnOrg = (ImageButton)findViewById(R.id.btn_org);
+        final ImageButton btnOrg = findViewById(R.id.btn_org);
         if (btnOrg != null) {
             btnOrg.setBackgroundResource(R.drawable.main_bt_org01);
             btnOrg.setOnClickListener(new View.OnClickListener() {
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create translation button.
-        final ImageButton btnTrl = (ImageButton)findViewById(R.id.btn_trl);
+        final ImageButton btnTrl = findViewById(R.id.btn_trl);
         if (btnTrl != null) {
             btnTrl.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create picture button.
-        final ImageButton btnPic = (ImageButton)findViewById(R.id.btn_pic);
+        final ImageButton btnPic = findViewById(R.id.btn_pic);
         final SydWrapper swrapper = SydWrapper.getSharedInstance();
         int nPictureCount = swrapper.getPictureCount();
         if (nPictureCount > 0) {
@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 btnPic.setVisibility(View.VISIBLE);
             }
 
-            ImageView imagePicture = (ImageView)findViewById(R.id.image_picture_view);
+            ImageView imagePicture = findViewById(R.id.image_picture_view);
             if (imagePicture != null) {
                 imagePicture.setVisibility(View.VISIBLE);
             }
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 btnPic.setVisibility(View.INVISIBLE);
             }
 
-            ImageView imagePicture = (ImageView)findViewById(R.id.image_picture_view);
+            ImageView imagePicture = findViewById(R.id.image_picture_view);
             if (imagePicture != null) {
                 imagePicture.setVisibility(View.GONE);
             }
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 public void onClick(View view) {
                     mShowPic = !mShowPic;
 
-                    ImageView imagePicture = (ImageView)findViewById(R.id.image_picture_view);
+                    ImageView imagePicture = findViewById(R.id.image_picture_view);
                     if (mShowPic) {
                         btnPic.setBackgroundResource(R.drawable.main_bt_pic01);
                         if (null != imagePicture) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             bDeaultFullTextMode = false;
         }
         mIsFullText = sharedPref.getBoolean(FULLTEXT_KEY, bDeaultFullTextMode);
-        mBtnFullText = (ImageButton)findViewById(R.id.btn_fulltext);
+        mBtnFullText = findViewById(R.id.btn_fulltext);
         // A book with pictures always opens in per-sentence mode and hides the full-text button,
         // whatever was saved.
         if (mShowPic) {
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                     editor.putBoolean(FULLTEXT_KEY, mIsFullText);
                     editor.apply();
 
-                    ImageButton btnShowWordLevel = (ImageButton)findViewById(R.id.btn_word_level);
+                    ImageButton btnShowWordLevel = findViewById(R.id.btn_word_level);
                     if (null != btnShowWordLevel) {
                         if (mIsFullText) {
                             btnShowWordLevel.setEnabled(false);
@@ -765,11 +765,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Word level panel.
-        mLayoutPanelWordLevel = (RelativeLayout)findViewById(R.id.panel_word_level);
-        mSublayoutLevelWF = (LinearLayout)findViewById(R.id.sublayout_level_wf);
-        mSublayoutLevelGept = (LinearLayout)findViewById(R.id.sublayout_level_gept);
-        mSubLayoutLevelCeec = (LinearLayout)findViewById(R.id.sublayout_level_ceec);
-        mSublayoutLevelToeic = (LinearLayout)findViewById(R.id.sublayout_level_toeic);
+        mLayoutPanelWordLevel = findViewById(R.id.panel_word_level);
+        mSublayoutLevelWF = findViewById(R.id.sublayout_level_wf);
+        mSublayoutLevelGept = findViewById(R.id.sublayout_level_gept);
+        mSubLayoutLevelCeec = findViewById(R.id.sublayout_level_ceec);
+        mSublayoutLevelToeic = findViewById(R.id.sublayout_level_toeic);
         initWordLevelButtons();
         mShowWordLevelFlag = sharedPref.getBoolean(WORD_LEVEL_SHOWHIDE_KEY, true);
         if (null != mLayoutPanelWordLevel) {
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create word level show/hide button.
-        final ImageButton btnShowWordLevel = (ImageButton)findViewById(R.id.btn_word_level);
+        final ImageButton btnShowWordLevel = findViewById(R.id.btn_word_level);
         if (null != btnShowWordLevel) {
             btnShowWordLevel.setBackgroundResource(mShowWordLevelFlag ? R.drawable.main_bt_level_close : R.drawable.main_bt_level);
             btnShowWordLevel.setOnClickListener(new View.OnClickListener() {
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         mShowWordLevelToeic1 = sharedPref.getBoolean(WORD_LEVEL_TOEIC1_KEY, true);
 
         // Create word level type selection.
-        final ImageButton btnSelectLevelType = (ImageButton)findViewById(R.id.level_bt_type);
+        final ImageButton btnSelectLevelType = findViewById(R.id.level_bt_type);
         if (null != btnSelectLevelType) {
             if (WORD_LEVEL_WF == mWordLevelType) {
                 btnSelectLevelType.setBackgroundResource(R.drawable.level_bt_freq);
@@ -909,11 +909,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create repeat play button.
-        final ImageButton btnRepeat = (ImageButton)findViewById(R.id.btn_play_repeat);
+        final ImageButton btnRepeat = findViewById(R.id.btn_play_repeat);
         if (btnRepeat != null) {
             btnRepeat.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ImageView imageRepeat = (ImageView)findViewById(R.id.image_repeat_indicator);
+                    ImageView imageRepeat = findViewById(R.id.image_repeat_indicator);
                     mIsRepeatOn = !mIsRepeatOn;
                     if (mIsRepeatOn) {
                         btnRepeat.setBackgroundResource(R.drawable.main_bt_repeat_off);
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create add-bookmark button.
-        mBtnBookmark = (ImageButton)findViewById(R.id.btn_add_bookmark);
+        mBtnBookmark = findViewById(R.id.btn_add_bookmark);
         mBtnBookmark.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 BookmarkHelper bookmarkHelper = BookmarkHelper.getSharedInstance();
@@ -958,10 +958,10 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             }
         });
 
-        mImageBookmark = (ImageView)findViewById(R.id.image_bookmark);
+        mImageBookmark = findViewById(R.id.image_bookmark);
 
         // Create bookmark index.
-        final ImageButton btnShowBookmark = (ImageButton)findViewById(R.id.btn_bookmark_index);
+        final ImageButton btnShowBookmark = findViewById(R.id.btn_bookmark_index);
         if (null != btnShowBookmark) {
             btnShowBookmark.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create font change button.
-        ImageButton btnFont = (ImageButton)findViewById(R.id.btn_change_font);
+        ImageButton btnFont = findViewById(R.id.btn_change_font);
         if (btnFont != null) {
             btnFont.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create search button.
-        ImageButton btnSearch = (ImageButton)findViewById(R.id.btn_search);
+        ImageButton btnSearch = findViewById(R.id.btn_search);
         if (btnSearch != null) {
             btnSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1027,8 +1027,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create AB repeat button.
-        mLayoutPanelAB = (RelativeLayout)findViewById(R.id.panel_ab);
-        mBtnMarkAB = (ImageButton)findViewById(R.id.btn_mark_ab);
+        mLayoutPanelAB = findViewById(R.id.panel_ab);
+        mBtnMarkAB = findViewById(R.id.btn_mark_ab);
         mBtnMarkAB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 GlobalBook book = GlobalBook.getSharedInstance();
@@ -1073,8 +1073,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         });
 
         // Create play range indicator and selector.
-        mPlayRangeIndicator = (ImageView)findViewById(R.id.image_range_indicator);
-        ImageButton btnPlayRange = (ImageButton)findViewById(R.id.btn_range);
+        mPlayRangeIndicator = findViewById(R.id.image_range_indicator);
+        ImageButton btnPlayRange = findViewById(R.id.btn_range);
         if (null != btnPlayRange) {
             btnPlayRange.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Create settings button.
-        ImageButton btnSettings = (ImageButton)findViewById(R.id.btn_settings);
+        ImageButton btnSettings = findViewById(R.id.btn_settings);
         if (btnSettings != null) {
             btnSettings.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1153,7 +1153,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
 
         // The cover stays visible while an ad loads. It is hidden when the ad closes or fails to
         // load, or at once when no ad is requested.
-        final ImageView imageAdCover = (ImageView)findViewById(R.id.image_ad_cover);
+        final ImageView imageAdCover = findViewById(R.id.image_ad_cover);
         int nIntersititialCount = sharedPref.getInt(INTERSTITIAL_AD_COUNTER, 0);
         ++nIntersititialCount;
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
      */
     private void initWordLevelButtons() {
         final SharedPreferences sharedPref = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-        mBtnWordLevelWF1 = (ImageButton)findViewById(R.id.level_icon_wf1);
+        mBtnWordLevelWF1 = findViewById(R.id.level_icon_wf1);
         if (null != mBtnWordLevelWF1) {
             mBtnWordLevelWF1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF2 = (ImageButton)findViewById(R.id.level_icon_wf2);
+        mBtnWordLevelWF2 = findViewById(R.id.level_icon_wf2);
         if (null != mBtnWordLevelWF2) {
             mBtnWordLevelWF2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF3 = (ImageButton)findViewById(R.id.level_icon_wf3);
+        mBtnWordLevelWF3 = findViewById(R.id.level_icon_wf3);
         if (null != mBtnWordLevelWF3) {
             mBtnWordLevelWF3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1787,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF4 = (ImageButton)findViewById(R.id.level_icon_wf4);
+        mBtnWordLevelWF4 = findViewById(R.id.level_icon_wf4);
         if (null != mBtnWordLevelWF4) {
             mBtnWordLevelWF4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1801,7 +1801,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF5 = (ImageButton)findViewById(R.id.level_icon_wf5);
+        mBtnWordLevelWF5 = findViewById(R.id.level_icon_wf5);
         if (null != mBtnWordLevelWF5) {
             mBtnWordLevelWF5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1815,7 +1815,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF6 = (ImageButton)findViewById(R.id.level_icon_wf6);
+        mBtnWordLevelWF6 = findViewById(R.id.level_icon_wf6);
         if (null != mBtnWordLevelWF6) {
             mBtnWordLevelWF6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF7 = (ImageButton)findViewById(R.id.level_icon_wf7);
+        mBtnWordLevelWF7 = findViewById(R.id.level_icon_wf7);
         if (null != mBtnWordLevelWF7) {
             mBtnWordLevelWF7.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelWF8 = (ImageButton)findViewById(R.id.level_icon_wf8);
+        mBtnWordLevelWF8 = findViewById(R.id.level_icon_wf8);
         if (null != mBtnWordLevelWF8) {
             mBtnWordLevelWF8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1857,7 +1857,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelGept1 = (ImageButton)findViewById(R.id.level_icon_gept1);
+        mBtnWordLevelGept1 = findViewById(R.id.level_icon_gept1);
         if (null != mBtnWordLevelGept1) {
             mBtnWordLevelGept1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1871,7 +1871,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelGept2 = (ImageButton)findViewById(R.id.level_icon_gept2);
+        mBtnWordLevelGept2 = findViewById(R.id.level_icon_gept2);
         if (null != mBtnWordLevelGept2) {
             mBtnWordLevelGept2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelGept3 = (ImageButton)findViewById(R.id.level_icon_gept3);
+        mBtnWordLevelGept3 = findViewById(R.id.level_icon_gept3);
         if (null != mBtnWordLevelGept3) {
             mBtnWordLevelGept3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelCeec1 = (ImageButton)findViewById(R.id.level_icon_ceec1);
+        mBtnWordLevelCeec1 = findViewById(R.id.level_icon_ceec1);
         if (null != mBtnWordLevelCeec1) {
             mBtnWordLevelCeec1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelCeec2 = (ImageButton)findViewById(R.id.level_icon_ceec2);
+        mBtnWordLevelCeec2 = findViewById(R.id.level_icon_ceec2);
         if (null != mBtnWordLevelCeec2) {
             mBtnWordLevelCeec2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 }
             });
         }
-        mBtnWordLevelCeec3 = (ImageButton)findViewById(R.id.level_icon_ceec3);
+        mBtnWordLevelCeec3 = findViewById(R.id.level_icon_ceec3);
         if (null != mBtnWordLevelCeec3) {
             mBtnWordLevelCeec3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1940,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelCeec4 = (ImageButton)findViewById(R.id.level_icon_ceec4);
+        mBtnWordLevelCeec4 = findViewById(R.id.level_icon_ceec4);
         if (null != mBtnWordLevelCeec4) {
             mBtnWordLevelCeec4.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelCeec5 = (ImageButton)findViewById(R.id.level_icon_ceec5);
+        mBtnWordLevelCeec5 = findViewById(R.id.level_icon_ceec5);
         if (null != mBtnWordLevelCeec5) {
             mBtnWordLevelCeec5.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1968,7 +1968,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelCeec6 = (ImageButton)findViewById(R.id.level_icon_ceec6);
+        mBtnWordLevelCeec6 = findViewById(R.id.level_icon_ceec6);
         if (null != mBtnWordLevelCeec6) {
             mBtnWordLevelCeec6.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -1982,7 +1982,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             });
         }
 
-        mBtnWordLevelToeic1 = (ImageButton)findViewById(R.id.level_icon_toeic1);
+        mBtnWordLevelToeic1 = findViewById(R.id.level_icon_toeic1);
         if (null != mBtnWordLevelToeic1) {
             mBtnWordLevelToeic1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -2450,15 +2450,15 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private void setupContentView() {
         Typeface typeface = Typeface.createFromAsset(this.getAssets(), "fonts/syphone.ttf");
 
-        metOrg = (SyEditText)findViewById(R.id.mereader_org_area);
+        metOrg = findViewById(R.id.mereader_org_area);
         setEditTextAttr(metOrg, typeface, _fontSize[mCrrFontIndex] / 10);
 
-        metTrl = (SyEditText)findViewById(R.id.mereader_trl_area);
+        metTrl = findViewById(R.id.mereader_trl_area);
         setEditTextAttr(metTrl, typeface, _fontSize[mCrrFontIndex] / 10);
 
-        mTextSeparator = (RelativeLayout)findViewById(R.id.text_separator_area);
+        mTextSeparator = findViewById(R.id.text_separator_area);
 
-        mContentView = (WebView)findViewById(R.id.content_webview);
+        mContentView = findViewById(R.id.content_webview);
         if (mContentView != null) {
             mContentView.setOnTouchListener(mTouchListener);
             mContentView.getSettings().setDefaultFontSize(_fontSize[mCrrFontIndex] / 10);
@@ -2509,7 +2509,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
 
         // Show hightlight if this sentence has words explained.
         if (null != mBtnExplain) {
-            ImageView imageExplainIndicator = (ImageView)findViewById(R.id.image_explain_indicator);
+            ImageView imageExplainIndicator = findViewById(R.id.image_explain_indicator);
             // The explain button is enabled when the sentence has a vocabulary list or non-empty
             // explain text.
             if (null == tagInfo.arrayOfVocs && (null == tagInfo.explainText  || tagInfo.explainText.length() <= 0)) {
@@ -2526,7 +2526,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         }
 
         // Set title name.
-        TextView titleTextView = (TextView)findViewById(R.id.textview_title_name);
+        TextView titleTextView = findViewById(R.id.textview_title_name);
         if (titleTextView != null) {
             titleTextView.setText(tagInfo.titleName);
         }
@@ -2770,8 +2770,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             }
 
             mContentView.setBackgroundColor(0);  // Make the background transparent.
-            ImageButton btnPic = (ImageButton)findViewById(R.id.btn_pic);
-            ImageView imagePicture = (ImageView)findViewById(R.id.image_picture_view);
+            ImageButton btnPic = findViewById(R.id.btn_pic);
+            ImageView imagePicture = findViewById(R.id.image_picture_view);
             // When pictures are switched on but the sentence has none, or it cannot be loaded, the
             // picture and its button are hidden. When pictures are switched off, the button stays
             // visible only for sentences that have a picture, so it can be switched back on.
@@ -3070,7 +3070,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private void showDurationTime(float fSeconds) {
         String strTime = convertTimeToText(fSeconds);
 
-        TextView textView = (TextView)findViewById(R.id.textview_duration_time);
+        TextView textView = findViewById(R.id.textview_duration_time);
         if (textView != null) {
             textView.setText(strTime);
         }
@@ -3104,7 +3104,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private void refreshTimeOfMarkerAB() {
         GlobalBook book = GlobalBook.getSharedInstance();
 
-        TextView tvTimeA = (TextView)findViewById(R.id.textview_a_time);
+        TextView tvTimeA = findViewById(R.id.textview_a_time);
         if (tvTimeA != null) {
             tvTimeA.setText(getResources().getString(R.string.initial_time));
             TagInfo tagInfo = book.getSentenceInfo(mSentenceOfMarkerA);
@@ -3114,7 +3114,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             }
         }
 
-        TextView tvTimeB = (TextView)findViewById(R.id.textview_b_time);
+        TextView tvTimeB = findViewById(R.id.textview_b_time);
         if (tvTimeB != null) {
             tvTimeB.setText(getResources().getString(R.string.initial_time));
             if (mSentenceOfMarkerB >= mSentenceOfMarkerA) {
@@ -3150,21 +3150,21 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private void showDicInfo(String szVoc, String szInfo, int nGeptLevel, int nCeecLevel, int nToeicLevel, int nWfLevel) {
         LinearLayout layoutHolder = (LinearLayout)getLayoutInflater().inflate(R.layout.layout_vocabulary_info, null);
         if (null != layoutHolder) {
-            TextView textVocabulary = (TextView)layoutHolder.findViewById(R.id.textview_vocabulary);
+            TextView textVocabulary = layoutHolder.findViewById(R.id.textview_vocabulary);
             if (null != textVocabulary) {
                 textVocabulary.setText(szVoc == null ? "" : szVoc);
             }
 
-            TextView textInfo = (TextView)layoutHolder.findViewById(R.id.textview_content);
+            TextView textInfo = layoutHolder.findViewById(R.id.textview_content);
             if (null != textInfo) {
                 textInfo.setText(szInfo);
             }
 
-            LinearLayout layoutIndicatorBar = (LinearLayout)layoutHolder.findViewById(R.id.layout_indicator_bar);
-            ImageView imageWfLevel = (ImageView)layoutHolder.findViewById(R.id.image_wf_level);
-            ImageView imageGeptLevel = (ImageView)layoutHolder.findViewById(R.id.image_gept_level);
-            ImageView imageCeecLevel = (ImageView)layoutHolder.findViewById(R.id.image_ceec_level);
-            ImageView imageToeicLevel = (ImageView)layoutHolder.findViewById(R.id.image_toeic_level);
+            LinearLayout layoutIndicatorBar = layoutHolder.findViewById(R.id.layout_indicator_bar);
+            ImageView imageWfLevel = layoutHolder.findViewById(R.id.image_wf_level);
+            ImageView imageGeptLevel = layoutHolder.findViewById(R.id.image_gept_level);
+            ImageView imageCeecLevel = layoutHolder.findViewById(R.id.image_ceec_level);
+            ImageView imageToeicLevel = layoutHolder.findViewById(R.id.image_toeic_level);
             if (null != layoutIndicatorBar && (nGeptLevel > 0 || nCeecLevel > 0 || nToeicLevel > 0 || nWfLevel > 0)) {
                 layoutIndicatorBar.setVisibility(View.VISIBLE);
                 if (null != imageGeptLevel) {

@@ -52,7 +52,7 @@ public class NosTextActivity extends AppCompatActivity {
     private void showContent() {
         if (mContentText==null) return;
 
-        WebView webView = (WebView)findViewById(R.id.content_webview);
+        WebView webView = findViewById(R.id.content_webview);
         if (webView==null) return;
 
         // CRLF becomes <br> before formulateWebText, which drops any raw CRLF.

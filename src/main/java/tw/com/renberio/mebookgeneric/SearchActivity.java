@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity {
         mIsLiteVersion = launchIntent.getBooleanExtra("LiteKey", false);
 
         mListAdapter = new SearchListAdapter(this);
-        mListView = (ListView) findViewById(R.id.listview_search_result);
+        mListView = findViewById(R.id.listview_search_result);
         if(mListView != null) {
             mListView.setAdapter(mListAdapter);
             mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity {
             });
         }
 
-        mInputEditText = (EditText)findViewById(R.id.search_edit_text);
+        mInputEditText = findViewById(R.id.search_edit_text);
         if(mInputEditText != null) {
             mInputEditText.setText("");
             mInputEditText.requestFocus();
@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity {
             });
         }
 
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
+        ImageButton btnBack = findViewById(R.id.btn_back);
         if(btnBack!= null) {
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,7 +190,7 @@ public class SearchActivity extends AppCompatActivity {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.list_cell_search, parent, false);
             }
 
-            TextView textViewSearch = (TextView)convertView.findViewById(R.id.textview_search);
+            TextView textViewSearch = convertView.findViewById(R.id.textview_search);
             if(textViewSearch != null) {
                 // Cleared first because convertView may be recycled. A row with no tag info,
                 // another matchType or empty text stays blank instead of showing old text.

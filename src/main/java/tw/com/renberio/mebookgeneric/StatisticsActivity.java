@@ -29,7 +29,7 @@ public class StatisticsActivity extends AppCompatActivity {
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        ImageButton btnHelp = (ImageButton) findViewById(R.id.statistic_btn_help);
+        ImageButton btnHelp = findViewById(R.id.statistic_btn_help);
         if(btnHelp != null) {
             // INVISIBLE keeps the button's layout space, and an invisible button receives no taps,
             // so the help dialog is unreachable here.
@@ -42,7 +42,7 @@ public class StatisticsActivity extends AppCompatActivity {
             });
         }
 
-        TextView textViewPercentage = (TextView) findViewById(R.id.textview_progress_percentage);
+        TextView textViewPercentage = findViewById(R.id.textview_progress_percentage);
         if(textViewPercentage != null) {
             GlobalBook sharedGlobalBook = GlobalBook.getSharedInstance();
             int numberOfReadFlagOn = sharedGlobalBook.getNumberOfReadFlagOn();
@@ -87,11 +87,11 @@ public class StatisticsActivity extends AppCompatActivity {
         int nWfLevel7 = sharedSydWrapper.getWfWordsOfLevel7();
         int nWfLevel8 = sharedSydWrapper.getWfWordsOfLevel8();
 
-        TextView textViewStatistics = (TextView) findViewById(R.id.textview_total_number);
+        TextView textViewStatistics = findViewById(R.id.textview_total_number);
         if(textViewStatistics != null) {
             textViewStatistics.setText(String.valueOf(nTotalWords));
         }
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_gept1);
+        textViewStatistics = findViewById(R.id.textview_statistic_gept1);
         // Every row below skips when the total is zero, avoiding division by zero and keeping the
         // layout's text.
         if(textViewStatistics != null && nTotalWords > 0) {
@@ -99,86 +99,86 @@ public class StatisticsActivity extends AppCompatActivity {
             // an int while the count is under about 21 million.
             textViewStatistics.setText(String.format(szFormat, nGeptLevel1, String.valueOf(nGeptLevel1*100/nTotalWords)));
         }
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_gept2);
+        textViewStatistics = findViewById(R.id.textview_statistic_gept2);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nGeptLevel2, String.valueOf(nGeptLevel2*100/nTotalWords)));
         }
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_gept3);
+        textViewStatistics = findViewById(R.id.textview_statistic_gept3);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nGeptLevel3, String.valueOf(nGeptLevel3*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec1);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec1);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel1, String.valueOf(nCeecLevel1*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec2);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec2);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel2, String.valueOf(nCeecLevel2*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec3);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec3);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel3, String.valueOf(nCeecLevel3*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec4);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec4);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel4, String.valueOf(nCeecLevel4*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec5);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec5);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel5, String.valueOf(nCeecLevel5*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_ceec6);
+        textViewStatistics = findViewById(R.id.textview_statistic_ceec6);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nCeecLevel6, String.valueOf(nCeecLevel6*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_toeic1);
+        textViewStatistics = findViewById(R.id.textview_statistic_toeic1);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nToeicLevel1, String.valueOf(nToeicLevel1*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf1);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf1);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel1, String.valueOf(nWfLevel1*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf2);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf2);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel2, String.valueOf(nWfLevel2*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf3);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf3);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel3, String.valueOf(nWfLevel3*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf4);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf4);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel4, String.valueOf(nWfLevel4*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf5);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf5);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel5, String.valueOf(nWfLevel5*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf6);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf6);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel6, String.valueOf(nWfLevel6*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf7);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf7);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel7, String.valueOf(nWfLevel7*100/nTotalWords)));
         }
 
-        textViewStatistics = (TextView) findViewById(R.id.textview_statistic_wf8);
+        textViewStatistics = findViewById(R.id.textview_statistic_wf8);
         if(textViewStatistics != null && nTotalWords > 0) {
             textViewStatistics.setText(String.format(szFormat, nWfLevel8, String.valueOf(nWfLevel8*100/nTotalWords)));
         }
@@ -201,7 +201,7 @@ public class StatisticsActivity extends AppCompatActivity {
         // adopts the view.
         RelativeLayout layoutHolder = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_webview, null);
         if(layoutHolder != null) {
-            WebView contentWebView = (WebView)layoutHolder.findViewById(R.id.content_webview);
+            WebView contentWebView = layoutHolder.findViewById(R.id.content_webview);
             // The page is read from the app's bundled assets.
             contentWebView.loadUrl("file:///android_asset/illustAnalysis_s.html" );
             contentWebView.setBackgroundColor(Color.TRANSPARENT);

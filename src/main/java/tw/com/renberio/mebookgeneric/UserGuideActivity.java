@@ -37,7 +37,7 @@ public class UserGuideActivity extends AppCompatActivity {
         }
 
         mHelpPageAdapter = new HelpPageAdapter(getSupportFragmentManager(), mArrayOfHelpFragment);
-        ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager pager = findViewById(R.id.viewpager);
         if(pager != null) {
             pager.setAdapter(mHelpPageAdapter);
             // Always opens on the first page.
