@@ -12,28 +12,28 @@ public class FileUtility
 	 */
 	public static String getExternalStoragePath(Context context) 
 	{
-		File fullFilenameFile;
-		String fullFilename = null;
+		File contentDir;
+		String contentPath = null;
 		if(null != context)
 		{
-			fullFilenameFile = new File(context.getExternalFilesDir(null), "content");
-			fullFilename = fullFilenameFile.getPath();
+			contentDir = new File(context.getExternalFilesDir(null), "content");
+			contentPath = contentDir.getPath();
 			// The result of mkdir is ignored because it is also false when the folder already
 			// exists; the check below decides.
-			new File(fullFilename).mkdir();
-			File path = new File(fullFilename);
+			new File(contentPath).mkdir();
+			File path = new File(contentPath);
 			if (!path.exists() || !path.isDirectory())
-				fullFilename = null;
+				contentPath = null;
 		}
-		return fullFilename;
+		return contentPath;
 	}
 	
 	/**
 	 * Check if key file exist or not
 	 */
-	public static boolean isFileExist(String _fullFilename)
+	public static boolean isFileExist(String fullFilename)
 	{
-		File file = new File(_fullFilename);
+		File file = new File(fullFilename);
 		return file.exists();
 	}
 	
@@ -52,14 +52,14 @@ public class FileUtility
 	{
 		File oldDir = new File(dirPath);
 		if (oldDir.isDirectory()){
-			String[] list = oldDir.list();
-			for (int i = 0; i < list.length; i++)
+			String[] childNames = oldDir.list();
+			for (int i = 0; i < childNames.length; i++)
 			{
-				File tmpF = new File(oldDir  , list[i]);
-				if (tmpF.isDirectory())
-					deleteDirectory(tmpF.getAbsolutePath());
+				File child = new File(oldDir  , childNames[i]);
+				if (child.isDirectory())
+					deleteDirectory(child.getAbsolutePath());
 				else
-					tmpF.delete();
+					child.delete();
 			}
 			oldDir.delete();
 		}

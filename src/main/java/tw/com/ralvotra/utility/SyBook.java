@@ -27,17 +27,17 @@ public abstract class SyBook<T> extends RenberioData {
 	 * or already holds mLeafData.
 	 */
 	final byte[] getLeafData(SyItem item, SyInputStream is) {
-		byte[] c=null;
+		byte[] data=null;
 		if (item!=null && item.mLeafData == null) {
 			try {
-				c=new byte[item.mSize];
+				data=new byte[item.mSize];
 				is.seek(item.mPosition);
-				is.read(c);
+				is.read(data);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		return c;
+		return data;
 		
 	}
 
@@ -45,15 +45,15 @@ public abstract class SyBook<T> extends RenberioData {
 	 * Opens and closes its own stream on mBookFileName for each call.
 	 */
 	final byte[] getLeafData(SyItem item) {
-		byte[] c=null;
+		byte[] data=null;
 		if (item!=null && item.mLeafData == null) {
 			try {
-				c=new byte[item.mSize];
+				data=new byte[item.mSize];
 				SyInputStream is;
 				is = new SyInputStream(mBookFileName);
 				try {
 					is.seek(item.mPosition);
-					is.read(c);
+					is.read(data);
 				} finally {
 					is.close();
 				}
@@ -61,7 +61,7 @@ public abstract class SyBook<T> extends RenberioData {
 				e.printStackTrace();
 			}
 		}
-		return c;
+		return data;
 		
 	}
 	
@@ -84,7 +84,7 @@ public abstract class SyBook<T> extends RenberioData {
 	public final SyTreeNode<T> findNode(SyTreeNode<T> root, String id, int findway) {
 		if (root != null) {
 			ArrayList<SyTreeNode<T>> child=root.getChildren();
-			Boolean bIsNode;
+			boolean bIsNode;
 			for (SyTreeNode<T> node:child) {
 				T item=node.getData();
 				bIsNode=SyItem.isNode((SyItem)item);
@@ -151,22 +151,22 @@ public abstract class SyBook<T> extends RenberioData {
 			if (item_image_root!=null) {
 				SyTreeNode<T> node=findNode(item_image_root, id, FIND_LEAF);
 				if (node != null) {
-					SyItem xItem=(SyItem) node.getData();
-					byte[] c=getLeafData(xItem, is); 
+					SyItem leafItem=(SyItem) node.getData();
+					byte[] data=getLeafData(leafItem, is); 
 					//把image data decrypt
 					if (mEncMode>0 && mEncMode<3) 
-						SyDecrypt.decrypt(mEncMode,c);
-					// If encodeBMP fails, c keeps the decrypted raw bytes.
-					if(SyItem.isDIB(xItem)) {
+						SyDecrypt.decrypt(mEncMode,data);
+					// If encodeBMP fails, data keeps the decrypted raw bytes.
+					if(SyItem.isDIB(leafItem)) {
 						try {
-							c=BMPGenerator.encodeBMP(c);
+							data=BMPGenerator.encodeBMP(data);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						item=new SyItem(c, 10);
+						item=new SyItem(data, 10);
 					}
 					else {
-						item=new SyItem(c, xItem);
+						item=new SyItem(data, leafItem);
 					}
 				}
 			}
@@ -193,21 +193,21 @@ public abstract class SyBook<T> extends RenberioData {
 			if (item_image_root!=null) {
 				SyTreeNode<T> node=findNode(item_image_root, id, FIND_LEAF);
 				if (node != null) {
-					SyItem xItem=(SyItem) node.getData();
-					byte[] c=getLeafData(xItem); 
+					SyItem leafItem=(SyItem) node.getData();
+					byte[] data=getLeafData(leafItem); 
 					//把image data decrypt
 					if (mEncMode>0 && mEncMode<3) 
-						SyDecrypt.decrypt(mEncMode,c);
-					if(SyItem.isDIB(xItem)) {
+						SyDecrypt.decrypt(mEncMode,data);
+					if(SyItem.isDIB(leafItem)) {
 						try {
-							c=BMPGenerator.encodeBMP(c);
+							data=BMPGenerator.encodeBMP(data);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						item=new SyItem(c, 10);
+						item=new SyItem(data, 10);
 					}
 					else {
-						item=new SyItem(c, xItem);
+						item=new SyItem(data, leafItem);
 					}
 				}
 			}
@@ -228,14 +228,14 @@ public abstract class SyBook<T> extends RenberioData {
 			}
 			else {	//把leaf的個數取出來
 				ArrayList<SyTreeNode<T>> child=item_image_root.getChildren();
-				int num=0;
-				Boolean bIsNode;
+				int nLeafCount=0;
+				boolean bIsNode;
 				for (SyTreeNode<T> node:child) {
-					T xItem=node.getData();
-					bIsNode=SyItem.isNode((SyItem)xItem);
-					if (!bIsNode) num++ ;	//數有的leaf個數
+					T childItem=node.getData();
+					bIsNode=SyItem.isNode((SyItem)childItem);
+					if (!bIsNode) nLeafCount++ ;	//數有的leaf個數
 				}
-				item=new SyItem(num);
+				item=new SyItem(nLeafCount);
 			}
 		}
 		return item;
@@ -246,7 +246,7 @@ public abstract class SyBook<T> extends RenberioData {
 		Stack<SyTreeNode<T>> stack=new Stack<SyTreeNode<T>>();
 		T item;
 		while(true) {
-			item=getT();
+			item=newItem();
 			if (!is.readSyItem((SyItem) item, buildType)) return bRet;
 			SyTreeNode<T> treeNode=new SyTreeNode<T>(item);
 			if (mRoot==null) {	//建立root
@@ -270,7 +270,7 @@ public abstract class SyBook<T> extends RenberioData {
 			}
 		}
 	}
-	protected abstract T getT();
+	protected abstract T newItem();
 	
 	@Override
 	public boolean load(String file, long pos, int size) {

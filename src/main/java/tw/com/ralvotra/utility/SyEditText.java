@@ -74,7 +74,7 @@ public class SyEditText extends EditText {
                     return true;
                     
                 int line = layout.getLineForVertical(nTouchY);
-                int off = layout.getOffsetForHorizontal(line, nTouchX);
+                int nOffset = layout.getOffsetForHorizontal(line, nTouchX);
                 
                 if(mClickTextSegmentDelegate != null && mArrayOfTextSegments != null)
                 {
@@ -84,7 +84,7 @@ public class SyEditText extends EditText {
                 		
                 		// The first segment whose [startIndex, endIndex) holds the offset wins.
                 		// With no match, the event falls through to EditText.
-                		if(off >= textSegment.startIndex && off < textSegment.endIndex)
+                		if(nOffset >= textSegment.startIndex && nOffset < textSegment.endIndex)
                         {
                         	mClickTextSegmentDelegate.onClickTextSegment(textSegment.sentenceIndex, textSegment.isNosText);
                         	return true;
@@ -121,9 +121,7 @@ public class SyEditText extends EditText {
     		int line = textLayout.getLineForOffset(offset);
     		int lineHeight = getLineHeight();
     		// Assumes uniform line height, e.g. line 3 at height 40 scrolls to 120.
-    		int y = line * lineHeight;
-    		
-    		int yOffset = y;
+    		int yOffset = line * lineHeight;
     		if(yOffset < 0)
     			yOffset = 0;
     		

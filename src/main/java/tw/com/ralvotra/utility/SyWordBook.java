@@ -1,7 +1,7 @@
 package tw.com.ralvotra.utility;
 
 /**
- * The book SydWrapper opens; the caller supplies getT to make its items.
+ * The book SydWrapper opens; the caller supplies newItem to make its items.
  */
 public abstract class SyWordBook<T> extends SyBook<T> {
 	public SyWordBook(int encMode) {

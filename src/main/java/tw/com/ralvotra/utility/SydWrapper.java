@@ -105,11 +105,11 @@ public class SydWrapper {
 				// header.mDataPosition.
 				header.load(mInputStream, 0L);
 				
-				// The word book creates its items through getT, which here always returns a plain
+				// The word book creates its items through newItem, which here always returns a plain
 				// SyItem.
 				SyWordBook<SyItem> wordBook = new SyWordBook<SyItem>(header.mEncodeMode) {
 					@Override
-					public SyItem getT(){
+					public SyItem newItem(){
 						return new SyItem();
 					}
 				};
@@ -165,10 +165,10 @@ public class SydWrapper {
 						mFrameTableArray = new int[nTotalEntries];
 						for(int k=0; k<nTotalEntries; k++) {
 							int nOffset = (k<<2);
-							int b0 = ((int)data[nOffset]) & 0xFF;
-							int b1 = ((int)data[nOffset+1]) & 0xFF;
-							int b2 = ((int)data[nOffset+2]) & 0xFF;
-							int b3 = ((int)data[nOffset+3]) & 0xFF;
+							int b0 = data[nOffset] & 0xFF;
+							int b1 = data[nOffset+1] & 0xFF;
+							int b2 = data[nOffset+2] & 0xFF;
+							int b3 = data[nOffset+3] & 0xFF;
 							// Entries are assembled little-endian with each byte masked to 0..255
 							// first. Without the masks, sign extension would corrupt the high
 							// bits. For example, bytes 0x01 0x02 0x00 0x00 give 0x0201 = 513, and
@@ -192,7 +192,7 @@ public class SydWrapper {
 		// missing file or a RenberioException leaves the flag false.
 		if(bRet) {
 			mIsSydOpened = true;
-			mSydFilename = new String(sydFilename);
+			mSydFilename = sydFilename;
 		}
 		else
 			closeSydFile();
@@ -241,11 +241,9 @@ public class SydWrapper {
 		if(mSydFilename == null)
 			return null;
 		
-		String strSydBookID = null;
 		int nDotPos = mSydFilename.lastIndexOf(".");
 		int nSlashPos = mSydFilename.lastIndexOf("/");
-		strSydBookID = mSydFilename.substring(nSlashPos+1, nDotPos); 
-		return strSydBookID;
+		return mSydFilename.substring(nSlashPos+1, nDotPos); 
 	}
 	
 	public String getCorrespondingMP3Filename() {
@@ -379,17 +377,17 @@ public class SydWrapper {
 						// not an integer. A repeated index keeps the later text.
 						String[] sentencesArray = sentenceText.trim().split("#");
 						for(int k=0; k<sentencesArray.length; k++) {
-							String eachSentence = sentencesArray[k].trim();
-							if(eachSentence.length() == 0)
+							String eachItem = sentencesArray[k].trim();
+							if(eachItem.length() == 0)
 								continue;
 							
-							String[] wordParts = eachSentence.split(";");
-							if(wordParts == null || wordParts.length < 2)
+							String[] itemParts = eachItem.split(";");
+							if(itemParts == null || itemParts.length < 2)
 								continue;
 							
 							try {
-								int sentIndex = Integer.parseInt(wordParts[0]);
-								mMapOfSentenceParts.put(sentIndex, wordParts[1]);
+								int sentIndex = Integer.parseInt(itemParts[0]);
+								mMapOfSentenceParts.put(sentIndex, itemParts[1]);
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
 								continue;
@@ -431,60 +429,60 @@ public class SydWrapper {
 						int nGeptEnd = tinfoData.indexOf(symbol_tag_gept_end, nGeptBegin);
 						if(nGeptEnd > 0) {
 							//1.1
-							int nLevel = tinfoData.indexOf(symbol_tag_level1, nGeptBegin);
-							if(nLevel > 0 && nLevel < nGeptEnd) {
-								nLevel += symbol_tag_level1.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							int nLevelPos = tinfoData.indexOf(symbol_tag_level1, nGeptBegin);
+							if(nLevelPos > 0 && nLevelPos < nGeptEnd) {
+								nLevelPos += symbol_tag_level1.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								// Digits right after the tag are accumulated in decimal. '0' is
 								// 48, so "<level1>125<" gives 125, and a non-digit right after the
 								// tag gives 0.
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mGeptWordsOfLevel1 = nNumber;
 							}
 
 							//1.2
-							nLevel = tinfoData.indexOf(symbol_tag_level2, nGeptBegin);
-							if(nLevel > 0 && nLevel < nGeptEnd) {
-								nLevel = (nLevel + symbol_tag_level2.length());
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level2, nGeptBegin);
+							if(nLevelPos > 0 && nLevelPos < nGeptEnd) {
+								nLevelPos = (nLevelPos + symbol_tag_level2.length());
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mGeptWordsOfLevel2 = nNumber;
 							}
 							
 							//1.3
-							nLevel = tinfoData.indexOf(symbol_tag_level3, nGeptBegin);
-							if(nLevel > 0 && nLevel < nGeptEnd) {
-								nLevel += symbol_tag_level3.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level3, nGeptBegin);
+							if(nLevelPos > 0 && nLevelPos < nGeptEnd) {
+								nLevelPos += symbol_tag_level3.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mGeptWordsOfLevel3 = nNumber;
 							}
 							
 							//1.others
-							nLevel = tinfoData.indexOf(symbol_tag_others, nGeptBegin);
-							if(nLevel > 0 && nLevel < nGeptEnd) {
-								nLevel += symbol_tag_others.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_others, nGeptBegin);
+							if(nLevelPos > 0 && nLevelPos < nGeptEnd) {
+								nLevelPos += symbol_tag_others.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mGeptWordsOfLevelOther = nNumber;
 							}
@@ -498,99 +496,99 @@ public class SydWrapper {
 						int nCeecEnd = tinfoData.indexOf(symbol_tag_ceec_end, nCeecBegin);
 						if(nCeecEnd > 0) {
 							//2.1
-							int nLevel = tinfoData.indexOf(symbol_tag_level1, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level1.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							int nLevelPos = tinfoData.indexOf(symbol_tag_level1, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level1.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel1 = nNumber;
 							}
 							
 							//2.2
-							nLevel = tinfoData.indexOf(symbol_tag_level2, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level2.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level2, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level2.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel2 = nNumber;
 							}
 							
 							//2.3
-							nLevel = tinfoData.indexOf(symbol_tag_level3, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level3.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level3, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level3.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel3 = nNumber;
 							}
 							
 							//2.4
-							nLevel = tinfoData.indexOf(symbol_tag_level4, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level4.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level4, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level4.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel4 = nNumber;
 							}
 							
 							//2.5
-							nLevel = tinfoData.indexOf(symbol_tag_level5, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level5.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level5, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level5.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel5 = nNumber;
 							}
 							
 							//2.6
-							nLevel = tinfoData.indexOf(symbol_tag_level6, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_level6.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level6, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_level6.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevel6 = nNumber;
 							}
 							
 							//2.others
-							nLevel = tinfoData.indexOf(symbol_tag_others, nCeecBegin);
-							if(nLevel > 0 && nLevel < nCeecEnd) {
-								nLevel += symbol_tag_others.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_others, nCeecBegin);
+							if(nLevelPos > 0 && nLevelPos < nCeecEnd) {
+								nLevelPos += symbol_tag_others.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mCeecWordsOfLevelOther = nNumber;
 							}
@@ -604,29 +602,29 @@ public class SydWrapper {
 						int nToeicEnd = tinfoData.indexOf(symbol_tag_toeic_end, nToeicBegin);
 						if(nToeicEnd > 0) {
 							//3.1
-							int nLevel = tinfoData.indexOf(symbol_tag_level1, nToeicBegin);
-							if(nLevel > 0 && nLevel < nToeicEnd) {
-								nLevel += symbol_tag_level1.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							int nLevelPos = tinfoData.indexOf(symbol_tag_level1, nToeicBegin);
+							if(nLevelPos > 0 && nLevelPos < nToeicEnd) {
+								nLevelPos += symbol_tag_level1.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mToeicWordsOfLevel1 = nNumber;
 							}
 							
 							//3.others
-							nLevel = tinfoData.indexOf(symbol_tag_others, nToeicBegin);
-							if(nLevel > 0 && nLevel < nToeicEnd) {
-								nLevel += symbol_tag_others.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_others, nToeicBegin);
+							if(nLevelPos > 0 && nLevelPos < nToeicEnd) {
+								nLevelPos += symbol_tag_others.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mToeicWordsOfLevelOther = nNumber;
 							}
@@ -640,127 +638,127 @@ public class SydWrapper {
 						int nWfEnd = tinfoData.indexOf(symbol_tag_wf_end, nWfBegin);
 						if(nWfEnd > 0) {
 							//4.1
-							int nLevel = tinfoData.indexOf(symbol_tag_level1, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level1.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							int nLevelPos = tinfoData.indexOf(symbol_tag_level1, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level1.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel1 = nNumber;
 							}
 							
 							//4.2
-							nLevel = tinfoData.indexOf(symbol_tag_level2, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level2.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level2, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level2.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel2 = nNumber;
 							}
 							
 							//4.3
-							nLevel = tinfoData.indexOf(symbol_tag_level3, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level3.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level3, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level3.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel3 = nNumber;
 							}
 							
 							//4.4
-							nLevel = tinfoData.indexOf(symbol_tag_level4, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level4.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level4, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level4.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel4 = nNumber;
 							}
 							
 							//4.5
-							nLevel = tinfoData.indexOf(symbol_tag_level5, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level5.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level5, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level5.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel5 = nNumber;
 							}
 							
 							//4.6
-							nLevel = tinfoData.indexOf(symbol_tag_level6, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level6.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level6, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level6.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel6 = nNumber;
 							}
 							
 							//4.7
-							nLevel = tinfoData.indexOf(symbol_tag_level7, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level7.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level7, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level7.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel7 = nNumber;
 							}
 							
 							//4.8
-							nLevel = tinfoData.indexOf(symbol_tag_level8, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_level8.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_level8, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_level8.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevel8 = nNumber;
 							}
 							
 							//4.others
-							nLevel = tinfoData.indexOf(symbol_tag_others, nWfBegin);
-							if(nLevel > 0 && nLevel < nWfEnd) {
-								nLevel += symbol_tag_others.length();
-								char crrChar = tinfoData.charAt(nLevel);
+							nLevelPos = tinfoData.indexOf(symbol_tag_others, nWfBegin);
+							if(nLevelPos > 0 && nLevelPos < nWfEnd) {
+								nLevelPos += symbol_tag_others.length();
+								char crrChar = tinfoData.charAt(nLevelPos);
 								int nNumber = 0;
 								while (crrChar>='0' && crrChar<='9') {
 									nNumber = nNumber*10 + crrChar - 48;
-									nLevel += 1;
-									crrChar = tinfoData.charAt(nLevel);
+									nLevelPos += 1;
+									crrChar = tinfoData.charAt(nLevelPos);
 								}
 								mWfWordsOfLevelOther = nNumber;
 							}

@@ -44,7 +44,7 @@ public class SyBookTest {
 		dataPosition = header.mDataPosition;
 		SyWordBook<SyItem> book = new SyWordBook<SyItem>(header.mEncodeMode) {
 			@Override
-			public SyItem getT() {
+			public SyItem newItem() {
 				return new SyItem();
 			}
 		};
