@@ -82,8 +82,7 @@ public class GlobalBook {
         SydWrapper sharedSydWrapper = SydWrapper.getSharedInstance();
 
         if (FileUtility.isFileExist(sydFilename)) {
-            boolean bOpened = sharedSydWrapper.openSydFile(sydFilename);
-            if (bOpened) {
+            if (sharedSydWrapper.openSydFile(sydFilename)) {
                 mSydFilename = sydFilename;
 
                 ArrayList<ChapterHolder> arrayOfChapters = sharedSydWrapper.getArrayOfChapterHolders();
@@ -178,8 +177,7 @@ public class GlobalBook {
      * stay as they are.
      */
     public void closeSydFile() {
-        SydWrapper sharedSydWrapper = SydWrapper.getSharedInstance();
-        sharedSydWrapper.closeSydFile();
+        SydWrapper.getSharedInstance().closeSydFile();
         mIsOpen = false;
     }
 
@@ -188,9 +186,8 @@ public class GlobalBook {
      * must contain a dot, otherwise substring throws.
      */
     public String getReadFlagFile(String sydFilename) {
-        int dot = sydFilename.lastIndexOf(".");
-        String readFlagFilename = sydFilename.substring(0, dot) + ".rdf";
-        return readFlagFilename;
+        int nDotPos = sydFilename.lastIndexOf(".");
+        return sydFilename.substring(0, nDotPos) + ".rdf";
     }
 
     /**
@@ -368,16 +365,16 @@ public class GlobalBook {
      */
     public TitleInfo getTitleInfoFromRowNo(int rowNo) {
         int nCount = 0;
-        for (TitleInfo resultTitleInfo : mArrayOfChapterInfo) {
+        for (TitleInfo chapterInfo : mArrayOfChapterInfo) {
             if (rowNo < (++nCount)) {
-                return resultTitleInfo;
+                return chapterInfo;
             }
-            if (resultTitleInfo.isFolder && resultTitleInfo.isOpen && resultTitleInfo.arrayOfTitles != null) {
-                for (TitleInfo titleInfo : resultTitleInfo.arrayOfTitles) {
+            if (chapterInfo.isFolder && chapterInfo.isOpen && chapterInfo.arrayOfTitles != null) {
+                for (TitleInfo titleInfo : chapterInfo.arrayOfTitles) {
                     if (rowNo < (++nCount)) {
                         return titleInfo;
                     }
-                    if (resultTitleInfo.isFolder && resultTitleInfo.isOpen && titleInfo.arrayOfTitles != null &&
+                    if (chapterInfo.isFolder && chapterInfo.isOpen && titleInfo.arrayOfTitles != null &&
                             titleInfo.arrayOfTitles.size() != 0) {
                         // nBase is the row count up to and including this title, so its first
                         // child is row nBase.
@@ -398,16 +395,16 @@ public class GlobalBook {
      * row, and open sub-folders recurse with their own base.
      */
     public TitleInfo getTitleInfoUnderTitleFromRowNo(TitleInfo parentTitleInfo, int nCount, int rowNo) {
-        for (TitleInfo resultTitleInfo : parentTitleInfo.arrayOfTitles) {
+        for (TitleInfo childTitleInfo : parentTitleInfo.arrayOfTitles) {
             if (rowNo < (++nCount)) {
-                return resultTitleInfo;
+                return childTitleInfo;
             }
-            if (resultTitleInfo.isFolder && resultTitleInfo.isOpen && resultTitleInfo.arrayOfTitles != null &&
-                    resultTitleInfo.arrayOfTitles.size() != 0) {
+            if (childTitleInfo.isFolder && childTitleInfo.isOpen && childTitleInfo.arrayOfTitles != null &&
+                    childTitleInfo.arrayOfTitles.size() != 0) {
                 int nBase = nCount; // 紀錄一下這個父節點的起始位置
-                nCount += getFolderRowNo(resultTitleInfo);
+                nCount += getFolderRowNo(childTitleInfo);
                 if (rowNo < nCount) {
-                    return getTitleInfoUnderTitleFromRowNo(resultTitleInfo, nBase, rowNo);
+                    return getTitleInfoUnderTitleFromRowNo(childTitleInfo, nBase, rowNo);
                 }
             }
         }
@@ -518,19 +515,19 @@ public class GlobalBook {
         if (mArrayOfTagInfos.size() == 0) {
             return 0;
         }
-        int m = 0;
-        int n = mArrayOfTagInfos.size() - 1;
-        while (m <= n) {
-            int i = (m + n) / 2;
-            TagInfo tagInfo = mArrayOfTagInfos.get(i);
-            TagInfo nextTagInfo = (i == mArrayOfTagInfos.size() - 1) ? null : mArrayOfTagInfos.get(i + 1);
+        int nLow = 0;
+        int nHigh = mArrayOfTagInfos.size() - 1;
+        while (nLow <= nHigh) {
+            int nMid = (nLow + nHigh) / 2;
+            TagInfo tagInfo = mArrayOfTagInfos.get(nMid);
+            TagInfo nextTagInfo = (nMid == mArrayOfTagInfos.size() - 1) ? null : mArrayOfTagInfos.get(nMid + 1);
             if (timeToFind >= tagInfo.sentenceBeginTime) {
                 if (nextTagInfo == null || (nextTagInfo != null && timeToFind < nextTagInfo.sentenceBeginTime)) {
-                    return i;
+                    return nMid;
                 }
-                m = i + 1;
+                nLow = nMid + 1;
             } else {
-                n = i - 1;
+                nHigh = nMid - 1;
             }
         }
         return 0;
@@ -595,8 +592,7 @@ public class GlobalBook {
                 orgText = GlobalHelper.stripBracketContent(orgText);
                 orgText = GlobalHelper.stripBraceContent(orgText);
                 if (orgText.contains(lowerSearchText)) {
-                    SearchResultInfo oneResultInfo = new SearchResultInfo(i, 0);
-                    arrayOfResults.add(oneResultInfo);
+                    arrayOfResults.add(new SearchResultInfo(i, 0));
                     continue;
                 }
             }
@@ -605,8 +601,7 @@ public class GlobalBook {
                 trlText = GlobalHelper.stripBracketContent(trlText);
                 trlText = GlobalHelper.stripBraceContent(trlText);
                 if (trlText.contains(lowerSearchText)) {
-                    SearchResultInfo oneResultInfo = new SearchResultInfo(i, 1);
-                    arrayOfResults.add(oneResultInfo);
+                    arrayOfResults.add(new SearchResultInfo(i, 1));
                 }
             }
         }
@@ -625,7 +620,7 @@ public class GlobalBook {
                 for (SyTreeNode<SyItem> childNode : children) {
                     nodeItem = childNode.getData();
 
-                    if (0 == nodeItem.mID.compareToIgnoreCase("TINFO")) {
+                    if (0 == nodeItem.mID.compareToIgnoreCase(SydWrapper.TAG_TINFO)) {
                         continue; // Ignore
                     }
 
@@ -675,7 +670,7 @@ public class GlobalBook {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    ArrayList<TagInfo> arrayOfTagInfos = parsingContent(data);
+                    ArrayList<TagInfo> arrayOfTagInfos = parseContent(data);
                     if (arrayOfTagInfos != null) {
                         for (TagInfo eachTagInfo : arrayOfTagInfos) {
                             eachTagInfo.titleName = chapterInfo.titleName;
@@ -704,7 +699,7 @@ public class GlobalBook {
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
-                                    ArrayList<TagInfo> arrayOfTagInfos = parsingContent(data);
+                                    ArrayList<TagInfo> arrayOfTagInfos = parseContent(data);
                                     if (arrayOfTagInfos != null) {
                                         for (TagInfo eachTagInfo : arrayOfTagInfos) {
                                             eachTagInfo.titleName = titleInfo.titleName;
@@ -748,7 +743,7 @@ public class GlobalBook {
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            ArrayList<TagInfo> arrayOfTagInfos = parsingContent(data);
+                            ArrayList<TagInfo> arrayOfTagInfos = parseContent(data);
                             if (arrayOfTagInfos != null) {
                                 for (TagInfo eachTagInfo : arrayOfTagInfos) {
                                     eachTagInfo.titleName = titleInfo.titleName;
@@ -772,7 +767,7 @@ public class GlobalBook {
      * value. voc may repeat and is collected in a list. Returns null only for null input, and an
      * empty list when no wavetime tag is found.
      */
-    private ArrayList<TagInfo> parsingContent(String unicodeText) {
+    private ArrayList<TagInfo> parseContent(String unicodeText) {
         int nCrrPos, nTagPos, nNextPos, nDotPos;
         String leftBracket = "<";
         String rightBracket = ">";
@@ -844,11 +839,11 @@ public class GlobalBook {
                         if (nNextPos > 0) {
                             // Extract frame
                             String szFrame = unicodeText.substring(nCrrPos, nNextPos);
-                            String szSecondTime = null;
+                            String szEndTime = null;
                             // A "-" splits the field. The part after it is an end time in the same
                             // min:sec:frame form; without it, sentenceEndTime keeps its default.
                             if (szFrame.contains("-")) {
-                                szSecondTime = szFrame.substring(szFrame.indexOf("-") + 1);
+                                szEndTime = szFrame.substring(szFrame.indexOf("-") + 1);
                                 szFrame = szFrame.substring(0, szFrame.indexOf("-"));
                             }
                             int nCrrFrame;
@@ -877,7 +872,7 @@ public class GlobalBook {
                             }
 
                             // Assign
-                            float fSentenceBeginTime = ((float)nCrrMin * 60.0f) + (float)nCrrSec + ((float)nCrrFrame * 0.1f);
+                            float fSentenceBeginTime = (nCrrMin * 60.0f) + nCrrSec + (nCrrFrame * 0.1f);
                             // A sentence is stored only when the next wavetime tag starts or the
                             // text ends. Text tags attach to the most recent wavetime, and any
                             // that come before the first wavetime are dropped because aTagInfo is
@@ -891,27 +886,25 @@ public class GlobalBook {
                             // The end time needs a colon and then a colon or dot before the
                             // frame; if either is missing, sentenceEndTime stays unset. A frame
                             // that is not a number becomes 0.
-                            if (szSecondTime != null && szSecondTime.length() > 0) {
-                                int crrPos = 0;
-                                int nextPos = szSecondTime.indexOf(":", crrPos);
-                                if (nextPos > 0) {
-                                    nCrrMin = Integer.valueOf(szSecondTime.substring(crrPos, nextPos));
-                                    crrPos = nextPos + 1;
-                                    nextPos = szSecondTime.indexOf(":", crrPos);
-                                    if (nextPos < 0)
-                                        nextPos = szSecondTime.indexOf(".", crrPos);
-                                    if (nextPos > 0) {
-                                        nCrrSec = Integer.valueOf(szSecondTime.substring(crrPos, nextPos));
-                                        crrPos = nextPos + 1;
-                                        String s = szSecondTime.substring(crrPos);
+                            if (szEndTime != null && szEndTime.length() > 0) {
+                                int nEndCrrPos = 0;
+                                int nEndNextPos = szEndTime.indexOf(":", nEndCrrPos);
+                                if (nEndNextPos > 0) {
+                                    nCrrMin = Integer.valueOf(szEndTime.substring(nEndCrrPos, nEndNextPos));
+                                    nEndCrrPos = nEndNextPos + 1;
+                                    nEndNextPos = szEndTime.indexOf(":", nEndCrrPos);
+                                    if (nEndNextPos < 0)
+                                        nEndNextPos = szEndTime.indexOf(".", nEndCrrPos);
+                                    if (nEndNextPos > 0) {
+                                        nCrrSec = Integer.valueOf(szEndTime.substring(nEndCrrPos, nEndNextPos));
+                                        nEndCrrPos = nEndNextPos + 1;
                                         try {
-                                            nCrrFrame = Integer.valueOf(s);
+                                            nCrrFrame = Integer.valueOf(szEndTime.substring(nEndCrrPos));
                                         } catch (NumberFormatException nfe) {
                                             nfe.printStackTrace();
                                             nCrrFrame = 0;
                                         }
-                                        float fSentenceEndTime = ((float)nCrrMin * 60.0f) + (float)nCrrSec + ((float)nCrrFrame * 0.1f);
-                                        aTagInfo.sentenceEndTime = fSentenceEndTime;
+                                        aTagInfo.sentenceEndTime = (nCrrMin * 60.0f) + nCrrSec + (nCrrFrame * 0.1f);
                                     }
                                 }
 

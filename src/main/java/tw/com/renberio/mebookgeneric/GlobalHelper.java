@@ -31,43 +31,36 @@ public class GlobalHelper {
         String szData = pageText;
         szData = szData.replace("\r\n", "");
 
-        String szPage = String.format(szHead, szCssStyleX) + szData + szTail;
-        return szPage;
+        return String.format(szHead, szCssStyleX) + szData + szTail;
     }
 
     public static String stripBracketContent(String contentText) {
         // Removes every <...> tag and keeps the text between tags.
-        String resultString = contentText.replaceAll("<([^>]+)>", "");
-        return resultString;
+        return contentText.replaceAll("<([^>]+)>", "");
     }
 
-    public static String stripPhoneticContent(String contextText) {
+    public static String stripPhoneticContent(String contentText) {
         // Replaces each whole phonetic element, content included, with one space.
-        String resultString = contextText.replaceAll("<phonetic>([^<]*)</phonetic>", " ");
-        return resultString;
+        return contentText.replaceAll("<phonetic>([^<]*)</phonetic>", " ");
     }
 
     public static String stripBraceContent(String contentText) {
         // The lazy match removes each parenthesised span on its own: "a (b) c (d)" gives "a  c ".
-        String resultString = contentText.replaceAll("[(](.*?)[)]", "");
-        return resultString;
+        return contentText.replaceAll("[(](.*?)[)]", "");
     }
 
     public static int convertSpToPixels(float sp, Context context) {
-        int px =(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp, context.getResources().getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,sp, context.getResources().getDisplayMetrics());
     }
 
     public static int convertDpToPixels(float dp, Context context) {
-        int px =(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return px;
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static  int convertPixelsToPt(int px, Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
         // The density is 160 per dp unit, and 72 pt make an inch. px 320 at density 2 gives
         // 320*72/2/160 = 72 pt.
-        int pt = (int)((px * 72/scale) / 160);
-        return pt;
+        return (int)((px * 72/scale) / 160);
     }
 }
