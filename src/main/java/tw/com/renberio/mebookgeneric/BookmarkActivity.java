@@ -69,7 +69,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     BookmarkHelper sharedBookmarkHelper = BookmarkHelper.getSharedInstance();
                     // Saves and refreshes only when something was removed. Removal sets the
                     // modified flag that saveBookmarksToFile needs.
-                    if (sharedBookmarkHelper.removeTagOnBookmarks()) {
+                    if (sharedBookmarkHelper.removeTaggedBookmarks()) {
                         sharedBookmarkHelper.saveBookmarksToFile();
                         mListAdapter.notifyDataSetChanged();
                         mBookmarkDelete.setEnabled(false);
@@ -110,8 +110,8 @@ public class BookmarkActivity extends AppCompatActivity {
 
         private final Context mContext;
 
-        public BookmarkListAdapter(Context c) {
-            mContext = c;
+        public BookmarkListAdapter(Context context) {
+            mContext = context;
         }
 
         @Override
@@ -124,7 +124,7 @@ public class BookmarkActivity extends AppCompatActivity {
         @Override
         public BookmarkInfo getItem(int position) {
             BookmarkHelper sharedBookmarkHelper = BookmarkHelper.getSharedInstance();
-            return (BookmarkInfo)sharedBookmarkHelper.getBookmark(position);
+            return sharedBookmarkHelper.getBookmark(position);
         }
 
         @Override
@@ -210,7 +210,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     BookmarkHelper sharedBookmarkHelper = BookmarkHelper.getSharedInstance();
                     // Checks all bookmarks, not just this row, so the button stays enabled while
                     // any row is still ticked.
-                    if (sharedBookmarkHelper.IsAnyBookmarkTagOn()) {
+                    if (sharedBookmarkHelper.isAnyBookmarkTagOn()) {
                         mBookmarkDelete.setEnabled(true);
                     }
                     else {

@@ -119,7 +119,7 @@ public class BookmarkHelper {
         }
     }
 
-    public boolean IsAnyBookmarkTagOn() {
+    public boolean isAnyBookmarkTagOn() {
 
         boolean bRet = false;
         for (BookmarkInfo  eachBookmark : mArrayOfBookmarks) {
@@ -132,7 +132,7 @@ public class BookmarkHelper {
         return bRet;
     }
 
-    public boolean removeTagOnBookmarks() {
+    public boolean removeTaggedBookmarks() {
 
         boolean bRet = false;
         // Walks backwards so that removing index k does not shift the entries still to be visited.

@@ -158,9 +158,9 @@ public class CatalogActivity extends AppCompatActivity {
 
                             Intent intent = new Intent(CatalogActivity.this, MainActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putInt("SentenceIndex", titleInfo.sentenceIndex);
+                            bundle.putInt(MainActivity.SENTENCE_INDEX, titleInfo.sentenceIndex);
                             // LiteKey is true only for a lite build that has not been upgraded.
-                            bundle.putBoolean("LiteKey", (GlobalBook.IS_LITE&&!mIsUpgraded));
+                            bundle.putBoolean(MainActivity.LITE_KEY, (GlobalBook.IS_LITE&&!mIsUpgraded));
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
@@ -176,8 +176,8 @@ public class CatalogActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(CatalogActivity.this, MainActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("SentenceIndex", -1);
-                bundle.putBoolean("LiteKey", (GlobalBook.IS_LITE&&!mIsUpgraded));
+                bundle.putInt(MainActivity.SENTENCE_INDEX, -1);
+                bundle.putBoolean(MainActivity.LITE_KEY, (GlobalBook.IS_LITE&&!mIsUpgraded));
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -466,7 +466,7 @@ public class CatalogActivity extends AppCompatActivity {
             TextView textViewTitle = convertView.findViewById(R.id.textview_catalog);
             // Reset to black first, since a recycled row may still carry the grey of a locked
             // item.
-            textViewTitle.setTextColor(Color.rgb(0,0,0));
+            textViewTitle.setTextColor(Color.BLACK);
 
             TitleInfo titleInfo = getItem(position);
             if (titleInfo.isFolder) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
@@ -47,7 +48,7 @@ public class SearchActivity extends AppCompatActivity {
 
         Intent launchIntent = getIntent();
         // If "LiteKey" is absent this stays false. The value is passed unchanged to every search.
-        mIsLiteVersion = launchIntent.getBooleanExtra("LiteKey", false);
+        mIsLiteVersion = launchIntent.getBooleanExtra(MainActivity.LITE_KEY, false);
 
         mListAdapter = new SearchListAdapter(this);
         mListView = findViewById(R.id.listview_search_result);
@@ -116,7 +117,7 @@ public class SearchActivity extends AppCompatActivity {
         GlobalBook sharedGlobalBook = GlobalBook.getSharedInstance();
 
         ArrayList<GlobalBook.SearchResultInfo> arrayOfResults = sharedGlobalBook.getArrayOfSentencesContain(searchText, isLiteVersion);
-        mListAdapter.setArrayOfSentenceIndexes(arrayOfResults);
+        mListAdapter.setArrayOfResults(arrayOfResults);
         mListAdapter.setSearchPattern(searchText);
         // Notified after both setters so every row redraws with the new list and pattern together.
         mListAdapter.notifyDataSetChanged();
@@ -148,7 +149,7 @@ public class SearchActivity extends AppCompatActivity {
     public class SearchListAdapter extends BaseAdapter {
 
         private final Context mContext;
-        private ArrayList<GlobalBook.SearchResultInfo> mArrayOfSentenceIndexes = new ArrayList<>();
+        private ArrayList<GlobalBook.SearchResultInfo> mArrayOfResults = new ArrayList<>();
         private String mSearchPattern;
 
         public SearchListAdapter(Context context) {
@@ -159,23 +160,23 @@ public class SearchActivity extends AppCompatActivity {
             mSearchPattern = pattern;
         }
 
-        public void setArrayOfSentenceIndexes(ArrayList<GlobalBook.SearchResultInfo> arrayOfSentenceIndexes) {
+        public void setArrayOfResults(ArrayList<GlobalBook.SearchResultInfo> arrayOfResults) {
             // Null or empty input becomes a new empty list, so getCount and getItem never see
             // null. A non-empty list is kept by reference.
-            if(arrayOfSentenceIndexes != null && arrayOfSentenceIndexes.size() > 0)
-                mArrayOfSentenceIndexes = arrayOfSentenceIndexes;
+            if(arrayOfResults != null && arrayOfResults.size() > 0)
+                mArrayOfResults = arrayOfResults;
             else
-                mArrayOfSentenceIndexes = new ArrayList<>();
+                mArrayOfResults = new ArrayList<>();
         }
 
         @Override
         public int getCount() {
-            return mArrayOfSentenceIndexes.size();
+            return mArrayOfResults.size();
         }
 
         @Override
         public GlobalBook.SearchResultInfo getItem(int position) {
-            return mArrayOfSentenceIndexes.get(position);
+            return mArrayOfResults.get(position);
         }
 
         @Override
@@ -196,7 +197,7 @@ public class SearchActivity extends AppCompatActivity {
                 // another matchType or empty text stays blank instead of showing old text.
                 textViewSearch.setText("");
 
-                GlobalBook.SearchResultInfo searchResultInfo = mArrayOfSentenceIndexes.get(position);
+                GlobalBook.SearchResultInfo searchResultInfo = mArrayOfResults.get(position);
                 int sentenceIndex = searchResultInfo.sentenceIndex;
                 int matchType = searchResultInfo.matchType;
 
@@ -225,7 +226,7 @@ public class SearchActivity extends AppCompatActivity {
                                 // keeps this from looping forever.
                                 nSearchStart = nPos + lowercasePattern.length() ;
                                 // Opaque red in ARGB.
-                                ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(0xFFFF0000);
+                                ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.RED);
                                 spannableString.setSpan(foregroundSpan, nPos, (nPos + lowercasePattern.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                             textViewSearch.setText(spannableString);
@@ -243,7 +244,7 @@ public class SearchActivity extends AppCompatActivity {
                             // translation.
                             for(int nPos = lowercaseSrc.indexOf(lowercasePattern, nSearchStart) ; nPos>=0 ; nPos = lowercaseSrc.indexOf(lowercasePattern, nSearchStart)) {
                                 nSearchStart = nPos + lowercasePattern.length() ;
-                                ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(0xFFFF0000);
+                                ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.RED);
                                 spannableString.setSpan(foregroundSpan, nPos, (nPos + lowercasePattern.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                             textViewSearch.setText(spannableString);

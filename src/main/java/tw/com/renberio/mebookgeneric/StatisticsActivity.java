@@ -213,7 +213,7 @@ public class StatisticsActivity extends AppCompatActivity {
         builder.setView(layoutHolder);
         builder.setPositiveButton(R.string.ok_i_know, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });
