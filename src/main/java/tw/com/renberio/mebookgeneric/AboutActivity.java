@@ -1,5 +1,6 @@
 package tw.com.renberio.mebookgeneric;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,8 +22,8 @@ public class AboutActivity extends AppCompatActivity {
 
         WebView contentWebView = findViewById(R.id.about_webview);
         contentWebView.loadUrl("file:///android_asset/about.html");
-        // Fully transparent ARGB, so whatever lies behind the WebView shows through.
-        contentWebView.setBackgroundColor(0x00000000);
+        // Whatever lies behind the WebView shows through.
+        contentWebView.setBackgroundColor(Color.TRANSPARENT);
         contentWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
     }
 

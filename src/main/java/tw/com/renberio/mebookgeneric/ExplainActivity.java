@@ -1,5 +1,6 @@
 package tw.com.renberio.mebookgeneric;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -76,6 +77,6 @@ public class ExplainActivity extends AppCompatActivity {
         String szSentence = GlobalHelper.formulateWebText(contentText, 130);
 
         webView.loadDataWithBaseURL("file:///android_asset/", szSentence, "text/html", "utf-8", "");
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 }

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     static final String INTERSTITIAL_AD_COUNTER = "IntersititialCount";
 
     private static final String FULLTEXT_KEY = "IsFullText";
-    private static final String FONTINDEX = "FontIndex";
+    private static final String FONT_INDEX_KEY = "FontIndex";
     private static final String LAST_SENTENCE_KEY = "LastSentence";
     private static final String LAST_WORD_LEVEL_TYPE = "LastWordLevelType";
     private static final String WORD_LEVEL_SHOWHIDE_KEY = "WordLevelShowHide";
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private RelativeLayout mLayoutPanelWordLevel;
     private LinearLayout mSublayoutLevelWF;
     private LinearLayout mSublayoutLevelGept;
-    private LinearLayout mSubLayoutLevelCeec;
+    private LinearLayout mSublayoutLevelCeec;
     private LinearLayout mSublayoutLevelToeic;
     private RelativeLayout mLayoutPanelAB;
     private ImageButton mBtnMarkAB;
@@ -297,26 +297,26 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     /**
      * Static, so the touch start point and time are shared by every instance of this activity.
      */
-    private static float mX1 = 0;
-    private static float mY1 = 0;
+    private static float mTouchDownX = 0;
+    private static float mTouchDownY = 0;
     private static long mTouchEventTime = 0;
-    private static float mOffset = 15;
+    private static float mTouchSlop = 15;
 
     private ForegroundColorSpan mForegroundColorSpan = new ForegroundColorSpan(Color.BLUE);
 
     // For interstitial ad.
     private InterstitialAd mInterstitial;
 
-    private final MyHandler mHandler = new MyHandler(this);
+    private final PlayerHandler mHandler = new PlayerHandler(this);
 
     /**
      * Static class holding only a weak reference, so queued or delayed messages do not keep a
      * finished activity alive. Messages that arrive after the activity is gone are ignored.
      */
-    private static class MyHandler extends Handler {
+    private static class PlayerHandler extends Handler {
         private final WeakReference<MainActivity> mActivity;
 
-        public MyHandler(MainActivity activity) {
+        public PlayerHandler(MainActivity activity) {
             mActivity = new WeakReference<MainActivity>(activity);
         }
 
@@ -342,12 +342,12 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                             // Step 2: Show time information.
                             activity.showCurrentTime(currentTime / 1000.0f);
 
-                            // onAudioTime turns false once the position reaches mAudioEndTime, the
+                            // isWithinSentence turns false once the position reaches mAudioEndTime, the
                             // start of the next sentence. The checks below then run in a fixed
                             // order, and the first one that applies wins: interval pause, repeat
                             // count, repeat mode, A-B range, bookmark range, next sentence, loop
                             // to the first sentence, and finally stop.
-                            if (activity.onAudioTime(currentTime)) {  // On the audio time...
+                            if (activity.isWithinSentence(currentTime)) {  // Still within the sentence...
                                 sendMessageDelayed(obtainMessage(PLAYER_TIME_QUERY), TIME_QUERY_INTERVAL);
                             } else {  // Reach the end of current sentence...
                                 // Step 1: Pause if Intervals exists.
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                             // sentence. The end is then taken as 200 ms before the
                                             // total duration, the same end that showContent uses
                                             // for the last sentence.
-                                            endTime = activity.getAudioDuration() - 200;
+                                            endTime = activity.getAudioDuration() - LAST_SENTENCE_OFFSET;
                                         }
 
                                         // Step 3: Replay if the current time is not inside the time range.
@@ -454,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                     // Playback then continues with the ordinary next sentence
                                     // below.
                                     GlobalBook book = GlobalBook.getSharedInstance();
-                                    int nextBookmarkSentence = book.getNextBookmarkSentenceIndex();
-                                    if (nextBookmarkSentence >= 0) {
-                                        activity.gotoSentence(nextBookmarkSentence);
+                                    int nNextBookmarkSentence = book.getNextBookmarkSentenceIndex();
+                                    if (nNextBookmarkSentence >= 0) {
+                                        activity.gotoSentence(nNextBookmarkSentence);
                                         TagInfo tagInfo = book.getCrrSentenceInfo();
                                         activity.mMediaPlayer.seekTo((int)(tagInfo.sentenceBeginTime * 1000));
                                         activity.showCurrentTime(tagInfo.sentenceBeginTime);
@@ -534,14 +534,13 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         // An index of -1 in the intent means resume at the last sentence saved by onPause or
         // onDestroy.
         if (-1 == nSentenceIndex) {
-            SharedPreferences aSharedPref = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-            nSentenceIndex = aSharedPref.getInt(LAST_SENTENCE_KEY, 0);
+            nSentenceIndex = sharedPref.getInt(LAST_SENTENCE_KEY, 0);
         }
         book.gotoSentence(nSentenceIndex);
 
         loadPlaySettings();
 
-        mCrrFontIndex = sharedPref.getInt(FONTINDEX, 1);
+        mCrrFontIndex = sharedPref.getInt(FONT_INDEX_KEY, 1);
         // A stored index outside _fontSize falls back to 1, which is 18 sp.
         if (mCrrFontIndex < 0 || mCrrFontIndex >= _fontSize.length) {
             mCrrFontIndex = 1;
@@ -651,8 +650,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
 
         // Create picture button.
         final ImageButton btnPic = findViewById(R.id.btn_pic);
-        final SydWrapper swrapper = SydWrapper.getSharedInstance();
-        int nPictureCount = swrapper.getPictureCount();
+        int nPictureCount = SydWrapper.getSharedInstance().getPictureCount();
         if (nPictureCount > 0) {
             mShowPic = true;
             if (btnPic != null) {
@@ -699,16 +697,16 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
 
         // Create fulltext button.
         // Large and extra-large screens default to full text mode.
-        final int nSizeMask = getResources().getConfiguration().screenLayout
+        final int nScreenSize = getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean bDeaultFullTextMode;
-        if (Configuration.SCREENLAYOUT_SIZE_LARGE == nSizeMask
-                || Configuration.SCREENLAYOUT_SIZE_XLARGE == nSizeMask) {
-            bDeaultFullTextMode = true;
+        boolean bDefaultFullTextMode;
+        if (Configuration.SCREENLAYOUT_SIZE_LARGE == nScreenSize
+                || Configuration.SCREENLAYOUT_SIZE_XLARGE == nScreenSize) {
+            bDefaultFullTextMode = true;
         } else {
-            bDeaultFullTextMode = false;
+            bDefaultFullTextMode = false;
         }
-        mIsFullText = sharedPref.getBoolean(FULLTEXT_KEY, bDeaultFullTextMode);
+        mIsFullText = sharedPref.getBoolean(FULLTEXT_KEY, bDefaultFullTextMode);
         mBtnFullText = findViewById(R.id.btn_fulltext);
         // A book with pictures always opens in per-sentence mode and hides the full-text button,
         // whatever was saved.
@@ -768,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         mLayoutPanelWordLevel = findViewById(R.id.panel_word_level);
         mSublayoutLevelWF = findViewById(R.id.sublayout_level_wf);
         mSublayoutLevelGept = findViewById(R.id.sublayout_level_gept);
-        mSubLayoutLevelCeec = findViewById(R.id.sublayout_level_ceec);
+        mSublayoutLevelCeec = findViewById(R.id.sublayout_level_ceec);
         mSublayoutLevelToeic = findViewById(R.id.sublayout_level_toeic);
         initWordLevelButtons();
         mShowWordLevelFlag = sharedPref.getBoolean(WORD_LEVEL_SHOWHIDE_KEY, true);
@@ -988,14 +986,14 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                     // Save it.
                     SharedPreferences sharedPref = getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putInt(FONTINDEX, mCrrFontIndex);
+                    editor.putInt(FONT_INDEX_KEY, mCrrFontIndex);
                     editor.apply();
                     // Apply it.
                     int nFontSizeSp = (_fontSize[mCrrFontIndex] / 10);
                     metOrg.setTextSize(TypedValue.COMPLEX_UNIT_SP, nFontSizeSp);
                     metTrl.setTextSize(TypedValue.COMPLEX_UNIT_SP, nFontSizeSp);
                     if (mContentView != null) {
-                        mContentView.getSettings().setDefaultFontSize(_fontSize[mCrrFontIndex] / 10);
+                        mContentView.getSettings().setDefaultFontSize(nFontSizeSp);
                     }
                     // Display.
                     mHandler.postDelayed(new Runnable() {
@@ -1154,14 +1152,14 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         // The cover stays visible while an ad loads. It is hidden when the ad closes or fails to
         // load, or at once when no ad is requested.
         final ImageView imageAdCover = findViewById(R.id.image_ad_cover);
-        int nIntersititialCount = sharedPref.getInt(INTERSTITIAL_AD_COUNTER, 0);
-        ++nIntersititialCount;
+        int nInterstitialCount = sharedPref.getInt(INTERSTITIAL_AD_COUNTER, 0);
+        ++nInterstitialCount;
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(INTERSTITIAL_AD_COUNTER, nIntersititialCount);
+        editor.putInt(INTERSTITIAL_AD_COUNTER, nInterstitialCount);
         editor.apply();
         // The counter rises each time this activity is created. An ad is requested when count % 3
         // == 1, that is on the 1st, 4th, 7th opening and so on.
-        if (1 == nIntersititialCount % 3) {  // Show interstitial ad every three times.
+        if (1 == nInterstitialCount % 3) {  // Show interstitial ad every three times.
             mInterstitial = new InterstitialAd(this);
             mInterstitial.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
@@ -1365,12 +1363,12 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                         if (szWord == null || szWord.length() <= 0) {
                             return;
                         }
-                        SQLiteDatabase mydb = mDbHelper.openDataBase();
-                        if (null == mydb) {
+                        SQLiteDatabase db = mDbHelper.openDataBase();
+                        if (null == db) {
                             return;
                         }
 
-                        String vocabulary = null;
+                        String szEntry = null;
                         String szTextInfo = null;
 
                         int geptLevel = 0;
@@ -1378,15 +1376,15 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                         int toeicLevel = 0;
                         int wfLevel = 0;
 
-                        String arg1[] = new String[1];
-                        arg1[0] = szWord;
+                        String szQueryArgs[] = new String[1];
+                        szQueryArgs[0] = szWord;
                         Cursor cursor = null;
 
                         try {
-                            cursor = mydb.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
-                                    "LOWER(Entry) = ? ORDER BY Entry", arg1);
+                            cursor = db.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
+                                    "LOWER(Entry) = ? ORDER BY Entry", szQueryArgs);
                             if (cursor.moveToFirst()) {
-                                vocabulary = cursor.getString(0);
+                                szEntry = cursor.getString(0);
 
                                 String szSyllable = cursor.getString(1);
                                 String szExplain = cursor.getString(2);
@@ -1410,20 +1408,20 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                             } else {
                                 // Step 1: Try to use the original word form table.
                                 cursor.close();
-                                cursor = mydb.rawQuery("SELECT Derivative, Original FROM Form WHERE " +
-                                        "LOWER(Derivative) = ? ORDER BY Derivative", arg1);
+                                cursor = db.rawQuery("SELECT Derivative, Original FROM Form WHERE " +
+                                        "LOWER(Derivative) = ? ORDER BY Derivative", szQueryArgs);
                                 // The Form table maps an inflected form to a base word, which is
-                                // then looked up again in Wordlist. arg1 is reused for that second
+                                // then looked up again in Wordlist. szQueryArgs is reused for that second
                                 // query.
                                 if (cursor.moveToFirst()) {
                                     String szOrgWord = cursor.getString(1);
                                     if (szOrgWord != null && szOrgWord.length() > 0) {
-                                        arg1[0] = szOrgWord;
+                                        szQueryArgs[0] = szOrgWord;
                                         cursor.close();
-                                        cursor = mydb.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
-                                                "LOWER(Entry) = ? ORDER BY Entry", arg1);
+                                        cursor = db.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
+                                                "LOWER(Entry) = ? ORDER BY Entry", szQueryArgs);
                                         if (cursor.moveToFirst()) {
-                                            vocabulary = cursor.getString(0);
+                                            szEntry = cursor.getString(0);
 
                                             String szSyllable = cursor.getString(1);
                                             String szExplain = cursor.getString(2);
@@ -1455,34 +1453,34 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                             // text. A row with all three empty falls through to the suffix rules,
                             // the same as a miss.
                             if (szTextInfo != null && szTextInfo.length() > 0) {
-                                showDicInfo(vocabulary, szTextInfo, geptLevel, ceecLevel, toeicLevel, wfLevel);
+                                showDicInfo(szEntry, szTextInfo, geptLevel, ceecLevel, toeicLevel, wfLevel);
                                 return;
                             }
 
                             // Step 2: Try stripping common inflections.
-                            int para[] = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, -1};
+                            int nSuffixRules[] = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, -1};
                             // Suffix rules are tried in order from 1 to 12, and the first
                             // resulting form present in Wordlist wins. Example: "cities" gives
                             // "citie" under rule 3 and "citi" under rule 4, both misses, then
                             // "city" under rule 5.
-                            for (int i = 0; i < para.length; ++i) {
+                            for (int i = 0; i < nSuffixRules.length; ++i) {
                                 // The -1 sentinel marks the end of the rules and shows the
                                 // not-found dialog.
-                                if (para[i] < 0) {
+                                if (nSuffixRules[i] < 0) {
                                     // Display not found message.
                                     showDicInfo("", String.format(getResources().getString(R.string.msg_word_not_in_dictionary), szOrg), 0, 0, 0, 0);
                                     return;
                                 }
-                                String szOriginalForm = getOriginalFormOfWord(szWord, para[i]);
+                                String szOriginalForm = getOriginalFormOfWord(szWord, nSuffixRules[i]);
                                 if (szOriginalForm == null) {
                                     continue;
                                 }
 
-                                arg1[0] = szOriginalForm;
-                                cursor = mydb.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
-                                        "LOWER(Entry) = ? ORDER BY Entry", arg1);
+                                szQueryArgs[0] = szOriginalForm;
+                                cursor = db.rawQuery("SELECT Entry, KK, Explain, IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE " +
+                                        "LOWER(Entry) = ? ORDER BY Entry", szQueryArgs);
                                 if (cursor.moveToFirst()) {
-                                    vocabulary = cursor.getString(0);
+                                    szEntry = cursor.getString(0);
 
                                     String szSyllable = cursor.getString(1);
                                     String szExplain = cursor.getString(2);
@@ -1505,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                     }
 
                                     cursor.close();
-                                    showDicInfo(vocabulary, szTextInfo, geptLevel, ceecLevel, toeicLevel, wfLevel);
+                                    showDicInfo(szEntry, szTextInfo, geptLevel, ceecLevel, toeicLevel, wfLevel);
                                     return;
                                 }
                                 cursor.close();
@@ -1526,7 +1524,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
      * apply. The caller passes lowercase text. Words of three characters or fewer are never
      * changed, so each suffix check stays inside the word.
      */
-    private String getOriginalFormOfWord(final String word, int state) {
+    private String getOriginalFormOfWord(final String word, int nRule) {
         String result = null;
 
         if (word == null) {
@@ -1538,7 +1536,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             return result;
         }
 
-        switch (state) {
+        switch (nRule) {
             case 0x01:  // S-genitive.
                 if (word.substring(nWordLen - 2).compareToIgnoreCase("'s") == 0) {
                     result = word.substring(0, nWordLen - 2);
@@ -1644,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                     // Returning from bookmarks does not resume audio, because opening that list
                     // does not set mShouldResumeAudio.
                     if (RESULT_OK == resultCode && data != null) {
-                        int nSentenceIndex = data.getIntExtra("BookmarkSentence", 0);
+                        int nSentenceIndex = data.getIntExtra(BookmarkActivity.BOOKMARK_SENTENCE, 0);
                         if (gotoSentence(nSentenceIndex)) {
                             mMediaPlayer.seekTo(mAudioBeginTime);
                             showCurrentTime(mAudioBeginTime / 1000.0f);
@@ -1656,7 +1654,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             case REQUESTCODE_SEARCH:
                 {
                     if (RESULT_OK == resultCode && data != null) {
-                        int nSentenceIndex = data.getIntExtra("SearchSentence", 0);
+                        int nSentenceIndex = data.getIntExtra(SearchActivity.SEARCH_SENTENCE, 0);
                         if (gotoSentence(nSentenceIndex)) {
                             mMediaPlayer.seekTo(mAudioBeginTime);
                             showCurrentTime(mAudioBeginTime / 1000.0f);
@@ -1692,15 +1690,15 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                         nPlayInterval = Integer.parseInt(szPlayInterval);
                     } catch (NumberFormatException e) {
                     }
-                    boolean bAutoPlay = prefs.getBoolean("auto_looping", true);
+                    boolean bAutoLooping = prefs.getBoolean("auto_looping", true);
                     if (nPlayCount != mPlayTimesValue) {
                         mPlayTimesValue = nPlayCount;
                     }
                     if (nPlayInterval != mPlayIntervalSeconds) {
                         mPlayIntervalSeconds = nPlayInterval;
                     }
-                    if (bAutoPlay != mShouldAutoLooping) {
-                        mShouldAutoLooping = bAutoPlay;
+                    if (bAutoLooping != mShouldAutoLooping) {
+                        mShouldAutoLooping = bAutoLooping;
                     }
                     if (mShouldResumeAudio) {
                         mShouldResumeAudio = false;
@@ -2004,7 +2002,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private void refreshWordLevelSublayout() {
         if (null == mSublayoutLevelWF
                 || null == mSublayoutLevelGept
-                || null == mSubLayoutLevelCeec
+                || null == mSublayoutLevelCeec
                 || null == mSublayoutLevelToeic) {
             return;
         }
@@ -2012,7 +2010,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         if (WORD_LEVEL_WF == mWordLevelType) {
             mSublayoutLevelWF.setVisibility(View.VISIBLE);
             mSublayoutLevelGept.setVisibility(View.INVISIBLE);
-            mSubLayoutLevelCeec.setVisibility(View.INVISIBLE);
+            mSublayoutLevelCeec.setVisibility(View.INVISIBLE);
             mSublayoutLevelToeic.setVisibility(View.INVISIBLE);
 
             if (null != mBtnWordLevelWF1) {
@@ -2042,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         } else if (WORD_LEVEL_GEPT == mWordLevelType) {
             mSublayoutLevelWF.setVisibility(View.INVISIBLE);
             mSublayoutLevelGept.setVisibility(View.VISIBLE);
-            mSubLayoutLevelCeec.setVisibility(View.INVISIBLE);
+            mSublayoutLevelCeec.setVisibility(View.INVISIBLE);
             mSublayoutLevelToeic.setVisibility(View.INVISIBLE);
             if (null != mBtnWordLevelGept1) {
                 mBtnWordLevelGept1.setBackgroundResource(mShowWordLevelGept1 ? R.drawable.level_icon_gept1a : R.drawable.level_icon_gept1b);
@@ -2056,7 +2054,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         } else if (WORD_LEVEL_CEEC == mWordLevelType) {
             mSublayoutLevelWF.setVisibility(View.INVISIBLE);
             mSublayoutLevelGept.setVisibility(View.INVISIBLE);
-            mSubLayoutLevelCeec.setVisibility(View.VISIBLE);
+            mSublayoutLevelCeec.setVisibility(View.VISIBLE);
             mSublayoutLevelToeic.setVisibility(View.INVISIBLE);
             if (null != mBtnWordLevelCeec1) {
                 mBtnWordLevelCeec1.setBackgroundResource(mShowWordLevelCeec1 ? R.drawable.level_icon_ceec1a : R.drawable.level_icon_ceec1b);
@@ -2079,7 +2077,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         } else if (WORD_LEVEL_TOEIC == mWordLevelType) {
             mSublayoutLevelWF.setVisibility(View.INVISIBLE);
             mSublayoutLevelGept.setVisibility(View.INVISIBLE);
-            mSubLayoutLevelCeec.setVisibility(View.INVISIBLE);
+            mSublayoutLevelCeec.setVisibility(View.INVISIBLE);
             mSublayoutLevelToeic.setVisibility(View.VISIBLE);
             if (null != mBtnWordLevelToeic1) {
                 mBtnWordLevelToeic1.setBackgroundResource(mShowWordLevelToeic1 ? R.drawable.level_icon_toeica : R.drawable.level_icon_toeicb);
@@ -2147,9 +2145,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 showContent();
                 mMediaPlayer.seekTo(mAudioBeginTime);
                 int totalTime = getAudioDuration();
-                int currentTime = mAudioBeginTime;
                 if (totalTime > 0) {
-                    int nProgress = (int)(currentTime * 100.0 / totalTime);
+                    int nProgress = (int)(mAudioBeginTime * 100.0 / totalTime);
                     mSeekBar.setProgress(nProgress);
                 }
                 showCurrentTime(mAudioBeginTime / 1000.0f);
@@ -2212,7 +2209,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
      * True while currentTime is still inside the sentence. An end time of zero or less means no
      * sentence boundary, so playback runs until the media completes.
      */
-    private boolean onAudioTime(int currentTime) {
+    private boolean isWithinSentence(int currentTime) {
         if (mAudioEndTime <= 0) {  // No end time.
             return true;
         }
@@ -2544,8 +2541,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         } else {
             // For the last sentence, the end is 200 ms short of the duration. This leaves the 50
             // ms poll time to run the end-of-sentence steps before the media itself completes. A
-            // duration of 0 gives a negative end, which onAudioTime treats as no end.
-            mAudioEndTime = getAudioDuration() - 200;
+            // duration of 0 gives a negative end, which isWithinSentence treats as no end.
+            mAudioEndTime = getAudioDuration() - LAST_SENTENCE_OFFSET;
         }
 
         if (null == mContentView) {
@@ -2643,7 +2640,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             metTrl.setVisibility(View.GONE);
             mTextSeparator.setVisibility(View.GONE);
 
-            SydWrapper swrapper = SydWrapper.getSharedInstance();
+            SydWrapper sharedSydWrapper = SydWrapper.getSharedInstance();
 
             String szText = null;
             if (tagInfo.orgText != null || tagInfo.trlText != null) {
@@ -2652,28 +2649,28 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                     String szOrgText = formatOrg(tagInfo, false, true);
                     if (szOrgText != null && szOrgText.length() > 0) {
                         if (mShowWordLevelFlag) {  // Word level on/off.
-                            String szOrgWordlevel = swrapper.getSentenceParts(tagInfo.ordinalNumberOfOrg);
+                            String szOrgWordlevel = sharedSydWrapper.getSentenceParts(tagInfo.ordinalNumberOfOrg);
                             if (szOrgWordlevel != null) {
                                 ArrayList<WordLevelInfo> arrayOfWordLevels = new ArrayList<WordLevelInfo>();
                                 // Parts arrive as comma-separated "word&hexmask" pairs. Items
                                 // without exactly one '&' are skipped. A mask that does not parse
                                 // as hex stays 0, but the word is kept so the list order still
                                 // lines up with the text.
-                                String args[] = szOrgWordlevel.split(",");
-                                for (String s : args) {
-                                    String items[] = s.split("&");
-                                    if (2 == items.length) {
-                                        String wordItem = items[0];
-                                        int levelItem = 0;
+                                String szPairs[] = szOrgWordlevel.split(",");
+                                for (String s : szPairs) {
+                                    String szPairParts[] = s.split("&");
+                                    if (2 == szPairParts.length) {
+                                        String szWord = szPairParts[0];
+                                        int nLevelMask = 0;
                                         try {
                                             // Example: "apple&2105" gives mask 0x2105, that is
                                             // GEPT level 2, CEEC level 1, TOEIC level 0 and WF
                                             // level 5 under the PART_LEVEL masks.
-                                            levelItem = Integer.parseInt(items[1], 16);
+                                            nLevelMask = Integer.parseInt(szPairParts[1], 16);
                                         } catch (NumberFormatException e) {
 
                                         }
-                                        arrayOfWordLevels.add(new WordLevelInfo(wordItem, levelItem));
+                                        arrayOfWordLevels.add(new WordLevelInfo(szWord, nLevelMask));
                                     }
                                 }
 
@@ -2769,7 +2766,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 mContentView.loadDataWithBaseURL("file:///android_asset/", "", "text/html", "utf-8", "");
             }
 
-            mContentView.setBackgroundColor(0);  // Make the background transparent.
+            mContentView.setBackgroundColor(Color.TRANSPARENT);
             ImageButton btnPic = findViewById(R.id.btn_pic);
             ImageView imagePicture = findViewById(R.id.image_picture_view);
             // When pictures are switched on but the sentence has none, or it cannot be loaded, the
@@ -2777,7 +2774,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             // visible only for sentences that have a picture, so it can be switched back on.
             if (mShowPic && null != imagePicture) {
                 if (tagInfo.picName != null) {
-                    Bitmap bitmap = swrapper.getPictureImage(tagInfo.picName);
+                    Bitmap bitmap = sharedSydWrapper.getPictureImage(tagInfo.picName);
                     if (bitmap != null) {
                         imagePicture.setVisibility(View.VISIBLE);
                         imagePicture.setImageBitmap(bitmap);
@@ -2979,11 +2976,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
      * active type is 0, out of range, or switched off in nLevelBitMask. Any type other than GEPT,
      * CEEC and TOEIC is handled as WF. A given level number has the same colour in every type.
      */
-    private String getWordLevelBackgroundColor(int nWordLevelType, int nType, int nLevelBitMask) {
+    private String getWordLevelBackgroundColor(int nWordLevelType, int nLevelMask, int nLevelBitMask) {
         String szColor = null;
         if (WORD_LEVEL_GEPT == nWordLevelType) {
-            nType &= PART_LEVEL_GEPT_MASK;
-            int nLevel = getGeptLevel(nType);
+            nLevelMask &= PART_LEVEL_GEPT_MASK;
+            int nLevel = getGeptLevel(nLevelMask);
             if (1 == nLevel && (nLevelBitMask & GEPT1_BIT) != 0) {
                 szColor = "ebafc9";
             } else if (2 == nLevel && (nLevelBitMask & GEPT2_BIT) != 0) {
@@ -2992,8 +2989,8 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 szColor = "d8bd00";
             }
         } else if (WORD_LEVEL_CEEC == nWordLevelType) {
-            nType &= PART_LEVEL_CEEC_MASK;
-            int nLevel = getCeecLevel(nType);
+            nLevelMask &= PART_LEVEL_CEEC_MASK;
+            int nLevel = getCeecLevel(nLevelMask);
             if (1 == nLevel && (nLevelBitMask & CEEC1_BIT) != 0) {
                 szColor = "ebafc9";
             } else if (2 == nLevel && (nLevelBitMask & CEEC2_BIT) != 0) {
@@ -3008,14 +3005,14 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 szColor = "33b9c7";
             }
         } else if (WORD_LEVEL_TOEIC == nWordLevelType) {
-            nType &= PART_LEVEL_TOEIC_MASK;
-            int nLevel = getToeicLevel(nType);
+            nLevelMask &= PART_LEVEL_TOEIC_MASK;
+            int nLevel = getToeicLevel(nLevelMask);
             if (1 == nLevel && (nLevelBitMask & TOEIC1_BIT) != 0) {
                 szColor = "b98dff";
             }
         } else {
-            nType &= PART_LEVEL_WF_MASK;
-            int nLevel = getWfLevel(nType);
+            nLevelMask &= PART_LEVEL_WF_MASK;
+            int nLevel = getWfLevel(nLevelMask);
             if (1 == nLevel && (nLevelBitMask & WF1_BIT) != 0) {
                 szColor = "ebafc9";
             } else if (2 == nLevel && (nLevelBitMask & WF2_BIT) != 0) {
@@ -3041,23 +3038,23 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     /**
      * Expects the already masked field. For example, 0x2000 shifted by 12 gives level 2.
      */
-    private int getGeptLevel(int type) {
-        return (type >> 12);
+    private int getGeptLevel(int nLevelField) {
+        return (nLevelField >> 12);
     }
 
-    private int getCeecLevel(int type) {
-        return (type >> 8);
+    private int getCeecLevel(int nLevelField) {
+        return (nLevelField >> 8);
     }
 
-    private int getToeicLevel(int type) {
-        return (type >> 4);
+    private int getToeicLevel(int nLevelField) {
+        return (nLevelField >> 4);
     }
 
     /**
      * The WF field is the low nibble, so no shift is needed.
      */
-    private int getWfLevel(int type) {
-        return type;
+    private int getWfLevel(int nLevelField) {
+        return nLevelField;
     }
 
     private void showCurrentTime(float fSeconds) {
@@ -3093,8 +3090,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             }
         }
 
-        String strTime = String.format("%01d:%02d:%02d", nHour, nMinute, nSeconds);
-        return strTime;
+        return String.format("%01d:%02d:%02d", nHour, nMinute, nSeconds);
     }
 
     /**
@@ -3373,9 +3369,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         String szText = tagInfo.trlText;
         StringBuilder stringBuilder;
         if (szText != null && szText.length() > 0) {
-            String szDestText = szText;
-
-            stringBuilder = new StringBuilder(szDestText);
+            stringBuilder = new StringBuilder(szText);
 
             if (bAddExtraCR) {
                 stringBuilder.insert(0, "\r\n");
@@ -3413,16 +3407,16 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         return Html.fromHtml(stringBuilder.toString());
     }
 
-    private class RANGE {
+    private class TextRange {
         public int startPos;
         public int endPos;
-        public RANGE(int startPos, int endPos) {
+        public TextRange(int startPos, int endPos) {
             this.startPos = startPos;
             this.endPos = endPos;
         }
     }
 
-    private ArrayList<RANGE> getSmallFontRanges(String szText) {
+    private ArrayList<TextRange> getSmallFontRanges(String szText) {
         if (szText == null) {
             return null;
         }
@@ -3432,17 +3426,17 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         String szRight = ">";
         String szSmallFontBegin = "<font color='#787878'>";
         String szSmallFontEnd = "</font>";
-        int nOffet = 0;
+        int nOffset = 0;
 
         int nNextToken = szText.indexOf(szLeft, nCrrPos);
         if (nNextToken < 0) {
             return null;
         }
 
-        ArrayList<RANGE> arrayOfRanges = new ArrayList<RANGE>();
+        ArrayList<TextRange> arrayOfRanges = new ArrayList<TextRange>();
         while (nNextToken >= 0) {
             if (szText.startsWith(szSmallFontBegin, nNextToken)) {
-                nOffet += szSmallFontBegin.length();
+                nOffset += szSmallFontBegin.length();
                 nCrrPos = nNextToken + szSmallFontBegin.length();
                 int nEndPos = szText.indexOf(szSmallFontEnd, nCrrPos);
                 if (nEndPos > nCrrPos) {
@@ -3456,11 +3450,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                             nIndex += 4;
                         }
                     }
-                    RANGE aRange = new RANGE(nCrrPos - nOffet, nEndPos - nOffet - nCRCount);
+                    TextRange aRange = new TextRange(nCrrPos - nOffset, nEndPos - nOffset - nCRCount);
                     arrayOfRanges.add(aRange);
 
                     nCrrPos = nEndPos + szSmallFontEnd.length();
-                    nOffet += szSmallFontEnd.length();
+                    nOffset += szSmallFontEnd.length();
                 }
             } else {
                 nCrrPos = nNextToken;
@@ -3468,9 +3462,9 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 int nNextPos = szText.indexOf(szRight, nCrrPos);
                 if (nNextPos > 0) {
                     if (szText.startsWith("<br>", nNextToken)) {
-                        nOffet += 3;
+                        nOffset += 3;
                     } else {
-                        nOffet += szRight.length() + nNextPos - nCrrPos + szLeft.length();
+                        nOffset += szRight.length() + nNextPos - nCrrPos + szLeft.length();
                     }
                     nCrrPos = nNextPos + szRight.length();
                 }
@@ -3506,7 +3500,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         String szColor = "color:";
         String szSmallFont = "smallfont";
 
-        SydWrapper swrapper = SydWrapper.getSharedInstance();
+        SydWrapper sharedSydWrapper = SydWrapper.getSharedInstance();
 
         int nNextToken = szText.indexOf(szLeft, nCrrPos);
         if (nNextToken < 0) {
@@ -3523,7 +3517,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 if (nEndPos > nCrrPos) {
                     String szStyleName = szText.substring(nCrrPos, nEndPos);
                     if (szStyleName.startsWith(szNameText)) {
-                        String szStyleExpression = swrapper.getCssStyleEntry(szStyleName);
+                        String szStyleExpression = sharedSydWrapper.getCssStyleEntry(szStyleName);
                         if (szStyleExpression != null) {
                             if (szStyleExpression.startsWith(szColor)) {
                                 String szValue = szStyleExpression.substring(szColor.length());
@@ -3616,7 +3610,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                 if (tagInfo != null) {
                     Intent intent = new Intent(MainActivity.this, NosTextActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("ContentKey", tagInfo.nosText);
+                    bundle.putString(NosTextActivity.CONTENT_KEY, tagInfo.nosText);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, REQUESTCODE_NOS);
                 }
@@ -3647,7 +3641,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
             if (tagInfo != null) {
                 Intent intent = new Intent(MainActivity.this, NosTextActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("ContentKey", tagInfo.nosText);
+                bundle.putString(NosTextActivity.CONTENT_KEY, tagInfo.nosText);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, REQUESTCODE_NOS);
             }
@@ -3668,12 +3662,11 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
     private View.OnTouchListener mTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            int act = event.getAction();
-            switch (act) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     {
-                        mX1 = event.getX();
-                        mY1 = event.getY();
+                        mTouchDownX = event.getX();
+                        mTouchDownY = event.getY();
                         mTouchEventTime = System.currentTimeMillis();
                         break;
                     }
@@ -3683,14 +3676,14 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                         float y2 = event.getY();
                         // Movement of more than 15 pixels on either axis counts as a drag and is
                         // passed on to the web view.
-                        if (Math.abs(x2 - mX1) > mOffset || Math.abs(y2 - mY1) > mOffset) {
+                        if (Math.abs(x2 - mTouchDownX) > mTouchSlop || Math.abs(y2 - mTouchDownY) > mTouchSlop) {
                             return false;
                         }
-                        long temp = mTouchEventTime;
+                        long nTouchDownTime = mTouchEventTime;
                         mTouchEventTime = System.currentTimeMillis();
                         // Only presses of 500 ms or less count as taps; longer presses are not
                         // treated as taps.
-                        if (mTouchEventTime - temp <= 500) {  // Long press is not considered.
+                        if (mTouchEventTime - nTouchDownTime <= 500) {  // Long press is not considered.
                             if (MainActivity.this.mIsFullText) {
                                 return false;
                             }
@@ -3720,9 +3713,9 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                     return false;
                                 } else if (RANGE_TYPE.RANGE_BOOKMARK == mPlayRange) {
                                     GlobalBook book = GlobalBook.getSharedInstance();
-                                    int nextBookmarkSentence = book.getPreviousBookmarkSentenceIndex();
-                                    if (nextBookmarkSentence >= 0) {
-                                        gotoSentence(nextBookmarkSentence);
+                                    int nPrevBookmarkSentence = book.getPreviousBookmarkSentenceIndex();
+                                    if (nPrevBookmarkSentence >= 0) {
+                                        gotoSentence(nPrevBookmarkSentence);
                                         TagInfo tagInfo = book.getCrrSentenceInfo();
                                         mMediaPlayer.seekTo((int)(tagInfo.sentenceBeginTime * 1000));
                                         showCurrentTime(tagInfo.sentenceBeginTime);
@@ -3767,9 +3760,9 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
                                     return false;
                                 } else if (RANGE_TYPE.RANGE_BOOKMARK == mPlayRange) {
                                     GlobalBook book = GlobalBook.getSharedInstance();
-                                    int nextBookmarkSentence = book.getNextBookmarkSentenceIndex();
-                                    if (nextBookmarkSentence >= 0) {
-                                        gotoSentence(nextBookmarkSentence);
+                                    int nNextBookmarkSentence = book.getNextBookmarkSentenceIndex();
+                                    if (nNextBookmarkSentence >= 0) {
+                                        gotoSentence(nNextBookmarkSentence);
                                         TagInfo tagInfo = book.getCrrSentenceInfo();
                                         mMediaPlayer.seekTo((int)(tagInfo.sentenceBeginTime * 1000));
                                         showCurrentTime(tagInfo.sentenceBeginTime);
@@ -3813,9 +3806,9 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         String mWord;
         int mLevelMask;
 
-        WordLevelInfo(String word, int maskBits) {
+        WordLevelInfo(String word, int levelMask) {
             mWord = word;
-            mLevelMask = maskBits;
+            mLevelMask = levelMask;
         }
     }
 }

@@ -1,6 +1,7 @@
 package tw.com.renberio.mebookgeneric;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -59,8 +60,7 @@ public class NosTextActivity extends AppCompatActivity {
         String szSentence = GlobalHelper.formulateWebText(mContentText.replace("\r\n", "<br>"), 130);
 
         webView.loadDataWithBaseURL("file:///android_asset/", szSentence, "text/html", "utf-8", "");
-        // 0 is transparent, so the layout background shows through, matching the CSS transparent
-        // body.
-        webView.setBackgroundColor(0);
+        // The layout background shows through, matching the CSS transparent body.
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 }

@@ -47,8 +47,7 @@ public class UserGuideActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch(id) {
+        switch(item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
