@@ -2842,12 +2842,12 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         for (int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
 
-            if (isAlphabet(ch)) {
+            if (isWordChar(ch)) {
                 int nBeginPosition = i;
                 // Letters, hyphens and apostrophes make up one word, so "well-known" and "don't"
                 // are each compared as a single token. On exit, ch holds the first character after
                 // the word and i points at it.
-                while (isAlphabet(ch)) {
+                while (isWordChar(ch)) {
                     i++;
                     if (i >= text.length()) {
                         bEnd = true;
@@ -2960,7 +2960,7 @@ public class MainActivity extends AppCompatActivity implements SyEditText.ClickT
         return szResult;
     }
 
-    private boolean isAlphabet(char ch) {
+    private boolean isWordChar(char ch) {
         if ((ch >= 'a' && ch <= 'z')
                 || (ch >= 'A' && ch <= 'Z')
                 || ('-' == ch)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import tw.com.ralvotra.utility.FileUtility;
 import tw.com.ralvotra.utility.SydWriter;
 
-/** Playback of the book's MP3 in the reader (job 9): the poll's end-of-sentence rules. */
+/** Playback of the book's MP3 in the reader: the poll's end-of-sentence rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	static void run(int ms) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import tw.com.ralvotra.utility.FileUtility;
 
-/** The reader screen (jobs 8, 10, 11, 15, 21, 22, 23) on the bundled book. */
+/** The reader screen on the bundled book. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 	static final float LEFT = 10, MIDDLE = 160, RIGHT = 300;	// thirds of the 320 px screen
