@@ -77,7 +77,7 @@ public class BookmarkActivity extends AppCompatActivity {
 
                 }
             });
-        };
+        }
 
         ImageButton btnBack;
         btnBack = findViewById(R.id.btn_back);
@@ -88,7 +88,7 @@ public class BookmarkActivity extends AppCompatActivity {
                     finish();
                 }
             });
-        };
+        }
 
     }
 
