@@ -271,20 +271,25 @@ public abstract class SyBook<T> extends RenberioData {
 		}
 	}
 	protected abstract T newItem();
+
+	/** Builds the tree from the table at pos of the file, through a stream of its own. */
+	private boolean buildTree(String file, long pos) throws IOException {
+		SyItemInputStream is=new SyItemInputStream(file);
+		try {
+			is.setCharsetName("UTF-16LE");
+			is.seek(pos);
+			return buildTree(is, BT_HEAD_ONLY);
+		} finally {
+			is.close();
+		}
+	}
 	
 	@Override
 	public boolean load(String file, long pos, int size) {
 		super.load(file, pos, size);
 		boolean bRet=false;
 		try {
-			SyItemInputStream is=new SyItemInputStream(file);
-			try {
-				is.setCharsetName("UTF-16LE");
-				is.seek(pos);
-				bRet=buildTree(is, BT_HEAD_ONLY);
-			} finally {
-				is.close();
-			}
+			bRet=buildTree(file, pos);
 			// Kept so getLeafData(item) can reopen the file later. mImgRoot is cleared because the
 			// tree was rebuilt.
 			mBookFileName=file;		//讓其it data可以random access
@@ -299,14 +304,7 @@ public abstract class SyBook<T> extends RenberioData {
 	public boolean load(SyInputStream sis, long pos, int size) {
 		boolean bRet=false;
 		try {
-			SyItemInputStream is=new SyItemInputStream(sis.mFileName);
-			try {
-				is.setCharsetName("UTF-16LE");
-				is.seek(pos);
-				bRet=buildTree(is, BT_HEAD_ONLY);
-			} finally {
-				is.close();
-			}
+			bRet=buildTree(sis.mFileName, pos);
 			mImgRoot=null;
 		} catch (IOException e) {
 			e.printStackTrace();
